@@ -657,7 +657,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 							
 						case R.id.liBookTripWhen:
 							fb_logButtonEvent("RequestRide.When");
-							DlgSetDatetime dlgDate = DlgSetDatetime.getInstance(DLG_ID_DATE_CHOICE);
+							DlgSetDatetime dlgDate = (DlgSetDatetime) DlgSetDatetime.getInstance(DLG_ID_DATE_CHOICE);
 							dlgDate.show(getFragmentManager(), "dlg_datetime");
 							break;
 							

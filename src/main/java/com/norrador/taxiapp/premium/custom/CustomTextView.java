@@ -1,0 +1,44 @@
+package com.norrador.taxiapp.premium.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.norrador.taxiapp.premtest.Common;
+
+/**
+ * A TextView drawn in the app's font: the Avenir face that matches its text style (bold, italic).
+ */
+public class CustomTextView extends TextView
+{
+    public CustomTextView(Context context)
+    {
+        super(context);
+        setCustomFont(context);
+    }
+
+    public CustomTextView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        setCustomFont(context);
+    }
+
+    public CustomTextView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+        setCustomFont(context);
+    }
+
+    private void setCustomFont(Context context)
+    {
+        try
+        {
+            // getTypeface() carries the textStyle set in the layout, which picks the face.
+            setTypeface(Common.getCustomTypeFace(context, getTypeface()));
+        }
+        catch (Exception e)
+        {
+            Common.logError(e, "CustomTextView.setCustomFont");
+        }
+    }
+}

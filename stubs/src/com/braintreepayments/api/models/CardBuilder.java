@@ -1,0 +1,44 @@
+// Stand-in for Braintree's CardBuilder (the real library needs Braintree's service and is not
+// served by the registries here).
+package com.braintreepayments.api.models;
+
+/** The card to tokenize, as entered; Card.tokenize checks it. */
+public class CardBuilder {
+    private String _cardholderName;
+    private String _cardNumber;
+    private String _expirationDate;
+    private String _cvv;
+    private String _postalCode;
+
+    public CardBuilder cardholderName(String cardholderName) {
+        _cardholderName = cardholderName;
+        return this;
+    }
+
+    public CardBuilder cardNumber(String cardNumber) {
+        _cardNumber = cardNumber;
+        return this;
+    }
+
+    /** "MM/YY" or "MM/YYYY". */
+    public CardBuilder expirationDate(String expirationDate) {
+        _expirationDate = expirationDate;
+        return this;
+    }
+
+    public CardBuilder cvv(String cvv) {
+        _cvv = cvv;
+        return this;
+    }
+
+    public CardBuilder postalCode(String postalCode) {
+        _postalCode = postalCode;
+        return this;
+    }
+
+    public String getCardholderName() { return _cardholderName; }
+    public String getCardNumber() { return _cardNumber; }
+    public String getExpirationDate() { return _expirationDate; }
+    public String getCvv() { return _cvv; }
+    public String getPostalCode() { return _postalCode; }
+}
