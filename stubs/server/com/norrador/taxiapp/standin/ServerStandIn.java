@@ -266,6 +266,7 @@ public final class ServerStandIn {
         kmf.init(ks, PASSWORD.toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");  // Conscrypt under Robolectric, else the JDK's
         ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.createSSLEngine();  // sets up the JDK's TLS groups now, before Robolectric puts Conscrypt first
         _tls = ctx.getSocketFactory();
         _server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         _pool = Executors.newCachedThreadPool(r -> {

@@ -34,6 +34,7 @@ public class AskAddCardActivity extends NewBaseActivity
 				_data.setLastName(_user.getUserLastName());
 				_data.setEmail(_user.getUserEmail());
 				_data.setPhone(_user.getUserPhone());
+				_data.setDevicePhoneNbrSet(_user.isDevicePhoneVerified());
 			}
 			
 			findViewById(R.id.btnAddCard).setOnClickListener(this);

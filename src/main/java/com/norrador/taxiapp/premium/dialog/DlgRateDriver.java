@@ -84,7 +84,8 @@ public class DlgRateDriver extends DialogFragment implements View.OnClickListene
 			}
 			else
 			{
-				DlgOKCancel dlgOKCancel = DlgOKCancel.getInstance(1, false);
+				// Id 0: no host dialog uses it, so its OK reaches no host action.
+				DlgOKCancel dlgOKCancel = DlgOKCancel.getInstance(0, false);
 				dlgOKCancel.setTitle("Driver Rating");
 				dlgOKCancel.setMessage("Please specify a driver rating.");
 				dlgOKCancel.show(getFragmentManager(), "dlg_no_stars");
