@@ -1016,8 +1016,9 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
 
             switch (_task) {
                case WS_TASK_GET_BUILD_COUPONS:
-                  // _stillValid is rebuilt on each fetch from every host that answers.
-                  // onPostExecute then keeps only the verified coupons that appear in it.
+                  // The build-id list and _stillValid are rebuilt on each fetch from every host
+                  // that answers. onPostExecute then keeps only the verified coupons in _stillValid.
+                  Common.getInstance().resetBuildIdCoupons();
                   _stillValid.clear();
 
                   // The first coupon fetch stamps the user's activation time once and saves it.
