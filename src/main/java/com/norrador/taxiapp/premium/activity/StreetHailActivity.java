@@ -687,10 +687,14 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
                   // Only the first reverse-geocode result is used.
                   LocationInfo locInfo = LocationInfo.parseGeoInfo(jArray.getJSONObject(0));
 
-                  _shData.StreetAddr = locInfo.getAddress();
-                  _shData.City = locInfo.getCity();
-                  _shData.State = locInfo.getState();
-                  _shData.Zip = locInfo.getZip();
+                  // Null when that result has no street number: the address stays empty.
+                  if (locInfo != null)
+                  {
+                    _shData.StreetAddr = locInfo.getAddress();
+                    _shData.City = locInfo.getCity();
+                    _shData.State = locInfo.getState();
+                    _shData.Zip = locInfo.getZip();
+                  }
                 }
               }
               // Also reached on a non-200 status or an empty result array. Without a street
