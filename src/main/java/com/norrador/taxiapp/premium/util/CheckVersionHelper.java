@@ -83,8 +83,10 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
                     bDoCheck = true;
             }
 
-            if (bDoCheck)
+            if (bDoCheck) {
+                IsCheckingVersion = true;  // before the start, so the resuming screen already sees it
                 new Thread(this).start();
+            }
         }
     }
 
@@ -112,7 +114,6 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
     @Override
     public void run() {
         try {
-            IsCheckingVersion = true;
             resetVariables();
 
             WSHelper helper = WSHelper.getInstance();
@@ -157,8 +158,13 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
             }
 
             // Recorded whether the prompt was shown or the response was invalid, so the next check
-            // waits 24 hours.
-            updateUserVersionCheckDT(); //use to not check again for 24 hrs
+            // waits 24 hours. Written on the UI thread, where the screens open and close the same DB.
+            _currentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateUserVersionCheckDT(); //use to not check again for 24 hrs
+                }
+            });
         }
         catch (Exception ex){
             Common.logError(ex, "CheckVersionHelper.run");
@@ -194,9 +200,14 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
         IsCheckingVersion = false;
         try {
             // If the activity is null or does not implement CheckVersionListener, the exception is
-            // swallowed and no one is notified.
-            CheckVersionListener listener = (CheckVersionListener)_currentActivity;
-            listener.checkVersionDone();
+            // swallowed and no one is notified. The listener runs on the UI thread, as it shows dialogs.
+            final CheckVersionListener listener = (CheckVersionListener)_currentActivity;
+            _currentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.checkVersionDone();
+                }
+            });
         }
         catch(Exception ex){}
     }
