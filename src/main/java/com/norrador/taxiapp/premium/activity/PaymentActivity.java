@@ -398,7 +398,7 @@ public class PaymentActivity extends NewBaseActivity implements OnTouchListener,
 					if (errorMsg == null) {
 						errorMsg = "An error occurred during the update process. Please try again later.";
 					}
-					showOkDlg("Update Tip Failed", errorMsg);
+					showOkDlg("Update Payment Method Failed", errorMsg);
 				}
 			} catch (Exception e) {
 				Common.logError(e, "PaymentActivity.WebServiceTask.onPostExecute");

@@ -32,7 +32,7 @@ public class DlgCustomProgress extends DialogFragment
 	
 	// Member variables
 	protected Button _btnCancel;
-	protected Handler _handler;	
+	protected Handler _handler = new Handler();
 	private Runnable _showCancelBtnTask = new Runnable() {
 		
 		@Override
@@ -125,9 +125,8 @@ public class DlgCustomProgress extends DialogFragment
 		boolean bShowCheckmark = args.getBoolean(ARG_SHOW_CHECKMARK);
 		int msgId = args.getInt(ARG_MSG_ID);
 		String msgTxt = args.getString(ARG_MSG_TXT);
-		// The handler and views exist only after this method runs. autoHideAfterTimeout uses them
-		// directly, so it must not be called earlier.
-		_handler = new Handler();
+		// The views exist only after this method runs. The methods below do without them when
+		// called earlier, as right after show().
 		_pBar = (ProgressBar)v.findViewById(R.id.progressBar1);
 		_imgCheckmark = (ImageView)v.findViewById(R.id.imgProgressCheckmark);
 		_txtMsg = (TextView)v.findViewById(R.id.txtProgressMsg);
@@ -186,7 +185,9 @@ public class DlgCustomProgress extends DialogFragment
 		// The pending show-button task is dropped so the button cannot reappear during the hide
 		// countdown.
 		_handler.removeCallbacks(_showCancelBtnTask);
-		_btnCancel.setVisibility(View.INVISIBLE);
+		if (_btnCancel != null) {
+			_btnCancel.setVisibility(View.INVISIBLE);
+		}
 		_handler.postDelayed(new Runnable() {
 
 			@Override
