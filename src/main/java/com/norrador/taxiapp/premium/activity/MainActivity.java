@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 
 			case DLG_ID_DEMO_OR_ENTER_PROFILE:
 				// Button 0 is the positive "Demo App" button, and it continues what the user
-				// started before the warning.
+				// started before the warning. Button 1 opens the screen that completes what is missing.
 				if( buttonId == 0 ) // demo
 				{
 					if( _bLaterClicked )
@@ -431,6 +431,11 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 						Intent intent = new Intent( this, MapActivity.class );
 						startActivity( intent );
 					}
+				}
+				else if( buttonId == 1 ) // enter profile or verify number
+				{
+					Intent intent = new Intent( this, ProfileActivity.class );
+					startActivity( intent );
 				}
 				break;
 
@@ -447,6 +452,11 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 						Intent intent = new Intent( this, MapActivity.class );
 						startActivity( intent );
 					}
+				}
+				else if( buttonId == 1 ) // add card
+				{
+					Intent intent = new Intent( this, PaymentActivity.class );
+					startActivity( intent );
 				}
 				break;
 

@@ -223,6 +223,7 @@ public class ProfileActivity extends NewBaseActivity implements View.OnClickList
 				_dlgEnterCode.dismiss();
 				
 				_user.setUserPhone(_txtPhone.getText().toString().trim());
+				_user.setPhoneVerified(true);
 				
 				if (isEnteredPhoneNbrDeviceNbr())
 					_user.setDevicePhoneVerified(true);

@@ -144,6 +144,7 @@ public class SettingsActivity extends NewBaseActivity implements OnTouchListener
 				break;
 				
 			case R.id.btnVerify:
+				_phoneDigits = Common.getDigits(_txtPhone.getText().toString());
 				_wsTask = new WebServiceTask(WebServiceTask.TASK_VERIFY_NBR);
 				_wsTask.execute((Void)null);
 				break;
@@ -218,6 +219,7 @@ public class SettingsActivity extends NewBaseActivity implements OnTouchListener
 			if (inputText.equals(code)) {
 				_dlgEnterCode.dismiss();
 				_user.setUserPhone(_txtPhone.getText().toString().trim());
+				_user.setPhoneVerified(true);
 				if(isEnteredPhoneNbrDeviceNbr()){
 					_user.setDevicePhoneVerified(true);
 				}else{
