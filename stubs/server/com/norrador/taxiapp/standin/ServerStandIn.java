@@ -264,7 +264,7 @@ public final class ServerStandIn {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASSWORD.toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");  // Conscrypt under Robolectric, else the JDK's
+        SSLContext ctx = SSLContext.getInstance("TLS");  // the JDK's, made before Robolectric starts
         ctx.init(kmf.getKeyManagers(), null, null);
         ctx.createSSLEngine();  // sets up the JDK's TLS groups now, before Robolectric puts Conscrypt first
         _tls = ctx.getSocketFactory();

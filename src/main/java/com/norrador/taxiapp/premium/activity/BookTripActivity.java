@@ -2085,7 +2085,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 						}
 					}
 					else {
-						if (_pDlg != null) {
+						if (_pDlg != null || _task == WS_TASK_RESERVATION) {
 							Toast.makeText(BookTripActivity.this, R.string.msg_ws_error, Toast.LENGTH_LONG).show();
 						}
 						switch(_task) {
@@ -2122,8 +2122,10 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 				}
 				
 				// Any progress dialog still open is closed, except after a reservation response,
-				// where handleReservation decides whether it stays up.
-				if (!bHandlingReservation && _dlgProgress != null) {
+				// where handleReservation decides whether it stays up, after fleet info, whose
+				// doReqeustRide may have opened the reservation's own, and after the geocode, whose
+				// service check goes on with it.
+				if (!bHandlingReservation && _task != WS_TASK_FLEET_INFO && _task != WS_TASK_GEOCODE && _dlgProgress != null) {
 					_dlgProgress.dismiss();
 					_dlgProgress = null;
 				}

@@ -248,6 +248,7 @@ public final class DlgEnterText extends DialogFragment implements TextView.OnEdi
         if (inputType > 0) {
             _txt.setInputType(inputType);
         }
+        _txt.setOnEditorActionListener(this);
         if (hint != null) {
             _txt.setHint(hint);
         }
