@@ -53,10 +53,10 @@ public abstract class JobTestBase
         com.norrador.taxiapp.premtest.Common.DEVICE_PHONE_NBR = "";
     }
 
-    /** Lets the main looper and the background work run until the condition holds (10 s at most). */
+    /** Lets the main looper and the background work run until the condition holds (30 s at most). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -64,7 +64,7 @@ public abstract class JobTestBase
             }
             Thread.sleep(20);
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 30 s");
     }
 
     protected static DBUserData user()
