@@ -1298,8 +1298,8 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 	private CallbackHandler _callback;
 
 	/**
-	 * The address-mode views are bound only outside TRIP mode, and the trip views only in
-	 * setUpForTrip. Each mode must touch only its own views.
+	 * The address-mode views are bound only outside TRIP mode, and the trip views (with
+	 * _lblExtraInfo) only in setUpForTrip. Each mode must touch only its own views.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -2257,7 +2257,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				Intent intent = new Intent(this, TripDetailsActivity.class);
 				intent.putExtra("com.norrador.taxiapp.tripnbr", _trip.getTripNbr());
 				intent.putExtra("com.norrador.taxiapp.showmap", false);
-				startActivity(intent);
+				startActivityForResult(intent, REQUEST_TRIP_DETAIL);
 				break;
 				
 			case MENU_ID_SET_DEST:
@@ -3048,8 +3048,8 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 	}
 
 	/**
-	 * Sets _myLoc non-null, which stops onLocUpdated from starting another lookup. The result
-	 * arrives as what 1.
+	 * Sets _myLoc non-null, which stops onLocUpdated from starting another lookup. _bCancel is
+	 * reset so the handler accepts the result, which arrives as what 1.
 	 */
 	private void getCurrentAddress(Location loc)
 	{
@@ -3057,6 +3057,8 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 		{
 			if (_myLoc == null)
 				_myLoc = MyLocation.getInstance();
+
+			_bCancel = false;
 
 			_dlgProgress = DlgProgress.getInstance(DLG_ID_PROGRESS_FIND_ME);
 			_dlgProgress.setMessage(R.string.dlg_msg_rev_geocode);
@@ -3306,6 +3308,8 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 		findViewById(R.id.layoutAddressFull).setVisibility(View.GONE);
 		findViewById(R.id.layoutTripInfo).setVisibility(View.VISIBLE);
 
+		// setETAText also runs here, for the cabs shown while the ride waits for one.
+		_lblExtraInfo = (TextView) findViewById(R.id.lblExtraInfo);
 		_imgDriverPic = (ImageView) findViewById(R.id.imgDriverPic);
 		_imgMsgIcon = (ImageButton) findViewById(R.id.imgMsgIcon);
 		_imgPhoneIcon = (ImageButton) findViewById(R.id.imgPhoneIcon);
@@ -3434,7 +3438,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 						addMapMarker(cab, true);
 					}
 				}
-				else
+				else if (_data.getDisplayType() == MapData.DisplayType.PICKUP)
 				{
 					MyLocManager locManager = MyLocManager.getInstance();
 					Location loc = locManager.getLastLocation();

@@ -142,13 +142,13 @@ public class GoogleDistMatrix {
                         obj.OriginAddr = jArrayOrigins.getString(i);
                         obj.DestinationAddr = jArrayDistinations.getString(j);
 
-                        //keep track of closest result by mileage
-                        if ((ClosestResult == null) || (ClosestResult.Distance > obj.Distance)){
+                        //keep track of closest result by mileage (an element that failed keeps -1)
+                        if ((obj.Distance >= 0) && ((ClosestResult == null) || (ClosestResult.Distance > obj.Distance))){
                             ClosestResult = obj;
                         }
 
                         //keep track of the quickest result by duration
-                        if ((QuickestResult == null) || (QuickestResult.Duration > obj.Duration)){
+                        if ((obj.Duration >= 0) && ((QuickestResult == null) || (QuickestResult.Duration > obj.Duration))){
                             QuickestResult = obj;
                         }
 
