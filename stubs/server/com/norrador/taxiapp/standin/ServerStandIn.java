@@ -174,10 +174,21 @@ public final class ServerStandIn {
     private SSLSocketFactory _tls;
 
     private ServerStandIn() {
+        reset();
+    }
+
+    /** Forgets all that the app sent, as a new server would; trip and id numbers go on. */
+    public synchronized void reset() {
+        _cabs.clear();
         for (String[] row : CABS)
             _cabs.add(new Cab(row));
+        _coupons.clear();
         for (String[] row : COUPONS)
             _coupons.add(new Coupon(row));
+        for (Map<?, ?> m : Arrays.asList(_trips, _hails, _verifyCodes, _customers, _payments, _profiles))
+            m.clear();
+        _requests.clear();
+        _minVersion = 250;
     }
 
     // ---------------------------------------------------------------- start, stop, accessors

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Runs the app's jobs under Robolectric against the server stand-in: each test starts from a new
- * install (the app's singletons are made again, the DB is new).
+ * install (the app's singletons are made again, the DB is new) and a new server.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase
@@ -51,6 +51,7 @@ public abstract class JobTestBase
             f.set(null, null);
         }
         com.norrador.taxiapp.premtest.Common.DEVICE_PHONE_NBR = "";
+        _server.reset();
     }
 
     /** Lets the main looper and the background work run until the condition holds (30 s at most). */

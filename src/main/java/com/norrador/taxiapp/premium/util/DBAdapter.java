@@ -301,6 +301,7 @@ public class DBAdapter
 
 	private SQLiteDatabase		_db;
 	private DBHelper			_helper;
+	private int					_openCount = 0;
 
 
 	private DBAdapter(Context context)
@@ -498,13 +499,15 @@ public class DBAdapter
 
 
 	/**
-	 * Closes the helper's database. open() must run again before further use.
+	 * Closes the helper's database once every open() has its close(): the screens and the
+	 * background tasks share the one database. open() must run again before further use.
 	 */
-	public void close()
+	public synchronized void close()
 	{
 		try
 		{
-			_helper.close();
+			if ((_openCount > 0) && (--_openCount == 0))
+				_helper.close();
 		}
 		catch (Exception ex)
 		{
@@ -959,9 +962,10 @@ public class DBAdapter
 	 * Unlike the rest of the class, this throws SQLiteException when the database cannot be
 	 * opened.
 	 */
-	public void open() throws SQLiteException
+	public synchronized void open() throws SQLiteException
 	{
 		_db = _helper.getWritableDatabase();
+		_openCount++;
 	}
 
 
