@@ -33,7 +33,6 @@ import com.norrador.taxiapp.premium.data.DBUserData;
 import com.norrador.taxiapp.premium.data.HttpsResponse;
 import com.norrador.taxiapp.premium.data.MapData;
 import com.norrador.taxiapp.premium.data.RegistrationData;
-import com.norrador.taxiapp.premium.util.DBAdapter;
 import com.norrador.taxiapp.premium.util.WSHelper;
 import com.norrador.taxiapp.standin.ServerStandIn;
 
@@ -312,10 +311,4 @@ public class BookTripTest extends JobTestBase
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static DBAdapter db()
-    {
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        return db;
-    }
 }

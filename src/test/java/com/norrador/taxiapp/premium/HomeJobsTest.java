@@ -27,11 +27,9 @@ import com.norrador.taxiapp.premium.activity.StreetHailActivity;
 import com.norrador.taxiapp.premium.activity.TripListActivity;
 import com.norrador.taxiapp.premium.data.BookTripData;
 import com.norrador.taxiapp.premium.data.DBCCInfo;
-import com.norrador.taxiapp.premium.data.DBTripData;
 import com.norrador.taxiapp.premium.data.DBUserData;
 import com.norrador.taxiapp.premium.data.MapData;
 import com.norrador.taxiapp.premium.util.DBAdapter;
-import com.norrador.taxiapp.premium.util.WSHelper;
 import com.norrador.taxiapp.standin.ServerStandIn;
 
 import java.lang.reflect.Field;
@@ -236,20 +234,7 @@ public class HomeJobsTest extends JobTestBase
         book.setFleetId("Y");
         book.setSite(ServerStandIn.SITE);
         book.setServerIP(ServerStandIn.SITE_SERVER);
-        book.parseReservation(WSHelper.getInstance().getReservation(book, "5550001234", true,
-                RuntimeEnvironment.getApplication()).getRespData());
-        DBTripData trip = new DBTripData();
-        trip.setTripNbr(book.getReservation().getTripNbr());
-        trip.setSite(ServerStandIn.SITE);
-        trip.setServerIP(ServerStandIn.SITE_SERVER);
-        trip.setFleetID("Y");
-        trip.setPickupStreet("12 Harbor St");
-        trip.setUpdateFrequency(book.getReservation().getUpdateFrequency());
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        db.addTrip(trip);
-        db.close();
-        return trip.getTripNbr();
+        return bookTrip(book, "5550001234", null);
     }
 
     static void setStatic(String name, boolean value) throws Exception

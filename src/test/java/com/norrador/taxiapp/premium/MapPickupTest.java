@@ -11,15 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -134,16 +130,6 @@ public class MapPickupTest extends JobTestBase
                 .putExtra("com.norrador.taxiapp.mapdata", data).putExtra("com.norrador.taxiapp.pkupaddr", HARBOR_12)).setup().get();
     }
 
-    private static void gpsFix(double lat, double lon)
-    {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
     private static List<Marker> markerList(MapActivity map)
     {
         GoogleMap[] m = new GoogleMap[1];
@@ -185,11 +171,6 @@ public class MapPickupTest extends JobTestBase
     {
         shadowOf(dialog(a, tag).getListView()).performItemClick(row);
         press(a, tag, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    static void type(Activity a, int id, String text)
-    {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     static void click(Activity a, int id)

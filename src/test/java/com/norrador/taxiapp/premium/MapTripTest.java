@@ -8,7 +8,6 @@ import static com.norrador.taxiapp.premium.MapPickupTest.markers;
 import static com.norrador.taxiapp.premium.MapPickupTest.menu;
 import static com.norrador.taxiapp.premium.MapPickupTest.pass;
 import static com.norrador.taxiapp.premium.MapPickupTest.press;
-import static com.norrador.taxiapp.premium.MapPickupTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +18,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,11 +37,8 @@ import com.norrador.taxiapp.premium.data.DBUserData;
 import com.norrador.taxiapp.premium.data.HttpsResponse;
 import com.norrador.taxiapp.premium.data.MapData;
 import com.norrador.taxiapp.premium.data.RegistrationData;
-import com.norrador.taxiapp.premium.data.TipData;
-import com.norrador.taxiapp.premium.data.TripData;
 import com.norrador.taxiapp.premium.util.DBAdapter;
 import com.norrador.taxiapp.premium.util.WSHelper;
-import com.norrador.taxiapp.premtest.Common;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,12 +64,6 @@ public class MapTripTest extends JobTestBase
             serverSteps(nbr, 6);
         }
         _booked.clear();
-    }
-
-    private static DBAdapter db()
-    {
-        DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
-        return DBAdapter.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** A card added at the processing server with a Braintree stand-in nonce and kept in the DB, as AddCardActivity does. */
@@ -114,48 +102,14 @@ public class MapTripTest extends JobTestBase
         book.setServerIP(SITE_SERVER);
         book.setFleetId("Y");
         book.setChargeNbr("");
-        TipData tip = new TipData();
-        tip.TipPercent = "15";
         if (card != null) {
             book.setCustId(user().getCustomerId());
             book.setPaymentToken(card.Token);
-            book.setTipPercent(tip.TipPercent);
+            book.setTipPercent("15");
         }
-        book.parseReservation(WSHelper.getInstance().getReservation(book, "5551234567", card != null,
-                RuntimeEnvironment.getApplication()).getRespData());
-        TripData trip = book.getReservation();
-        DBTripData dbTrip = new DBTripData();
-        dbTrip.setSite(book.getSite());
-        dbTrip.setServerIP(book.getServerIP());
-        dbTrip.setFleetID(book.getFleetId());
-        dbTrip.setTripNbr(trip.getTripNbr());
-        dbTrip.setPickupStreet(book.getPickupStreet());
-        dbTrip.setPickupCityState(Common.getCityState(book.getPickupAddr()));
-        dbTrip.setPickupZipCode(book.getPickupZip());
-        dbTrip.setPickupLat((int) (book.getPickupLat() * 1E6));
-        dbTrip.setPickupLon((int) (book.getPickupLon() * 1E6));
-        dbTrip.setDropStreet(book.getDropStreet());
-        dbTrip.setDropCityState(Common.getCityState(book.getDropAddr()));
-        dbTrip.setDropLat((int) (book.getDropLat() * 1E6));
-        dbTrip.setDropLon((int) (book.getDropLon() * 1E6));
-        dbTrip.setUpdateFrequency(trip.getUpdateFrequency());
-        if (card != null) {
-            dbTrip.setTipDataJSON(tip.toJSON());
-            dbTrip.setPaymentToken(card.Token);
-        }
-        DBAdapter db = db();
-        db.addTrip(dbTrip);
-        db.close();
-        _booked.add(trip.getTripNbr());
-        return trip.getTripNbr();
-    }
-
-    private static DBTripData dbTrip(int nbr)
-    {
-        DBAdapter db = db();
-        DBTripData trip = db.getTripInfo(nbr);
-        db.close();
-        return trip;
+        int tripNbr = bookTrip(book, "5551234567", card == null ? null : card.Token);
+        _booked.add(tripNbr);
+        return tripNbr;
     }
 
     /** TripListActivity's row (and BookTrip's reservation): the map for the ride; its first status poll is in. */
@@ -186,15 +140,6 @@ public class MapTripTest extends JobTestBase
             WSHelper.getInstance().getTripStatus(nbr, SITE_SERVER);
     }
 
-    /** A finger down and up inside the view. */
-    private static void tap(View v)
-    {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void tracksTheRideFromBookedToComplete() throws Exception
     {
@@ -206,7 +151,7 @@ public class MapTripTest extends JobTestBase
         poll(map);
         pass(() -> screenText(map).matches("(?s).*\nETA: \\d+ min\n.*"));
         Object cab = _server.trip(nbr).get("CabNumber");
-        DBTripData trip = dbTrip(nbr);
+        DBTripData trip = tripInDb(nbr);
         assertEquals("Car " + cab + " is on the way", trip.getStatusDispTxt());
         assertFalse(trip.getDriverName().isEmpty());
         assertTrue(screenText(map).startsWith(String.format("Car %s is on the way\n%s\nHarbor Yellow Cab #%s\nPlate: HYC %s\nETA: ",
@@ -217,13 +162,13 @@ public class MapTripTest extends JobTestBase
 
         serverSteps(nbr, 2);
         poll(map);
-        pass(() -> dbTrip(nbr).isPickedUp());
+        pass(() -> tripInDb(nbr).isPickedUp());
         assertTrue(screenText(map).startsWith("Trip in progress\n"));
         assertFalse(screenText(map).contains("Cancel Order"));
         poll(map);
-        pass(() -> dbTrip(nbr).isComplete());
+        pass(() -> tripInDb(nbr).isComplete());
         assertTrue(screenText(map).startsWith("Trip complete\n"));
-        assertTrue(dbTrip(nbr).getFare() > 0);
+        assertTrue(tripInDb(nbr).getFare() > 0);
     }
 
     @Test
@@ -261,7 +206,7 @@ public class MapTripTest extends JobTestBase
         assertEquals("Trip canceled", _server.trip(nbr).get("Status"));
         assertFalse(screenText(map).contains("Cancel Order"));
         poll(map);
-        pass(() -> dbTrip(nbr).isCanceled());
+        pass(() -> tripInDb(nbr).isCanceled());
 
         int riding = bookRide(null, true);
         MapActivity map2 = track(riding).get();
@@ -269,7 +214,7 @@ public class MapTripTest extends JobTestBase
         click(map2, R.id.btnMapConfirmOrder);
         press(map2, "dlg_cancel", AlertDialog.BUTTON_POSITIVE);
         pass(() -> dialogText(map2, "dlg_cancel_failed").equals("This ride can no longer be canceled."));
-        assertTrue(dbTrip(riding).isActive());
+        assertTrue(tripInDb(riding).isActive());
     }
 
     @Test
@@ -293,7 +238,7 @@ public class MapTripTest extends JobTestBase
         ctrl.resume();
         pass(() -> markers(map).contains("Destination"));
         assertEquals("500 Market Blvd", _server.trip(nbr).get("DestStreet"));
-        assertEquals("500 Market Blvd", dbTrip(nbr).getDropStreet());
+        assertEquals("500 Market Blvd", tripInDb(nbr).getDropStreet());
         assertEquals("Ride Details|", menu(map, ""));
     }
 
@@ -331,7 +276,7 @@ public class MapTripTest extends JobTestBase
         click(payment, R.id.btnUpdate);
         pass(() -> shadowOf(payment).getResultCode() == Activity.RESULT_OK);
         assertEquals(master.Token, _server.trip(nbr).get("PaymentToken"));
-        assertEquals(master.Token, dbTrip(nbr).getPaymentToken());
+        assertEquals(master.Token, tripInDb(nbr).getPaymentToken());
         shadowOf(map).receiveResult(pay, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
         ctrl.resume();
         assertEquals(master.CCNbr, ((TextView) map.findViewById(R.id.txtPaymentCardNbr)).getText().toString());

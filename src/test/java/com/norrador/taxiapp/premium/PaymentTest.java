@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,13 +26,10 @@ import com.norrador.taxiapp.premium.activity.TipActivity;
 import com.norrador.taxiapp.premium.data.AccountInfo;
 import com.norrador.taxiapp.premium.data.BookTripData;
 import com.norrador.taxiapp.premium.data.DBCCInfo;
-import com.norrador.taxiapp.premium.data.DBTripData;
 import com.norrador.taxiapp.premium.data.DBUserData;
 import com.norrador.taxiapp.premium.data.HttpsResponse;
 import com.norrador.taxiapp.premium.data.RegistrationData;
 import com.norrador.taxiapp.premium.data.TipData;
-import com.norrador.taxiapp.premium.data.TripData;
-import com.norrador.taxiapp.premium.util.DBAdapter;
 import com.norrador.taxiapp.premium.util.WSHelper;
 import com.norrador.taxiapp.standin.ServerStandIn;
 
@@ -42,11 +37,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Function;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16-19: payment methods, cards, charge accounts, tips. */
@@ -254,20 +246,7 @@ public class PaymentTest extends JobTestBase
 
     // ------------------------------------------------------------------ helpers
 
-    private static <T> T fromDb(Function<DBAdapter, T> read)
-    {
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        T value = read.apply(db);
-        db.close();
-        return value;
-    }
-
-    private static List<DBCCInfo> cards() { return fromDb(DBAdapter::getCreditCards); }
-
-    private static List<AccountInfo> accounts() { return fromDb(db -> db.getAccounts("")); }
-
-    private static DBTripData tripInDb(int tripNbr) { return fromDb(db -> db.getTripInfo(tripNbr)); }
+    private static List<AccountInfo> accounts() { return inDb(db -> db.getAccounts("")); }
 
     private static void setDefault(String id)
     {
@@ -295,7 +274,7 @@ public class PaymentTest extends JobTestBase
         card.Token = resp.getPaymentId();
         card.CCNbr = "*" + typeAndLast4.replaceAll("\\D", "");
         card.NickName = nickname;
-        fromDb(db -> { db.addCard(card); return null; });
+        inDb(db -> { db.addCard(card); return null; });
         user.setCustomerId(resp.getCustomerId());
         saveUser(user);
         return card.Token;
@@ -306,7 +285,7 @@ public class PaymentTest extends JobTestBase
         AccountInfo acct = new AccountInfo();
         acct.ChargeNbr = nbr;
         acct.Name = name;
-        fromDb(db -> { db.addAccount(acct); return null; });
+        inDb(db -> { db.addAccount(acct); return null; });
     }
 
     /** Books a ride paid by the card as BookTripActivity does, and saves it as its saveNewTrip does. */
@@ -321,24 +300,7 @@ public class PaymentTest extends JobTestBase
         data.setPickupAddr(addr);
         data.setCustId(user().getCustomerId());
         data.setPaymentToken(token);
-        data.parseReservation(WSHelper.getInstance().getReservation(data, "5551234567", true, RuntimeEnvironment.getApplication()).getRespData());
-        TripData trip = data.getReservation();
-        DBTripData dbTrip = new DBTripData();
-        dbTrip.setServerIP(data.getServerIP());
-        dbTrip.setFleetID(data.getFleetId());
-        dbTrip.setTripNbr(trip.getTripNbr());
-        TipData tip = tipOf(user().getTipDataJSON());
-        tip.TipPercent = tip.TipPercent.length() == 0 ? trip.getDefaultTip() : tip.TipPercent;
-        dbTrip.setTipDataJSON(tip.toJSON());
-        dbTrip.setPaymentToken(token);
-        fromDb(db -> { db.addTrip(dbTrip); return null; });
-        return trip.getTripNbr();
-    }
-
-    /** Starts the screen with its caller's extras: the map's trip menu (trip number), Payment's rows (card, account). */
-    private static <T extends Activity> T start(Class<T> type, Intent intent)
-    {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return bookTrip(data, "5551234567", token);
     }
 
     /** Types key by key; returns what the field shows. */
@@ -348,15 +310,6 @@ public class PaymentTest extends JobTestBase
             et.getText().append(c);
         }
         return et.getText().toString();
-    }
-
-    /** Taps a row as a finger would: down and up inside it. */
-    private static void tap(View v)
-    {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog otherAmount(TipActivity tip) throws Exception
@@ -394,5 +347,4 @@ public class PaymentTest extends JobTestBase
                 .noneMatch(st -> Arrays.stream(st).anyMatch(f -> f.getMethodName().contains("sendRegistrationInfo"))));
     }
 
-    private static int count(String method) { return (int) _server.requests().stream().filter(method::equals).count(); }
 }

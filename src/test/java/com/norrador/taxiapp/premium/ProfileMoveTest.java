@@ -33,7 +33,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -170,11 +169,6 @@ public class ProfileMoveTest extends JobTestBase
         Intent web = shadowOf(redirect).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://taxiservice.example/", web.getDataString());
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent)
-    {
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Runs the delete request the import screen sent to GetBackupActivity and hands back its result. */

@@ -30,7 +30,6 @@ import com.norrador.taxiapp.bnl.R;
 import com.norrador.taxiapp.premium.activity.PromoCodesActivity;
 import com.norrador.taxiapp.premium.data.BookTripData;
 import com.norrador.taxiapp.premium.data.CouponData;
-import com.norrador.taxiapp.premium.data.DBTripData;
 import com.norrador.taxiapp.premium.data.DBUserData;
 import com.norrador.taxiapp.premium.data.MapData;
 import com.norrador.taxiapp.premium.data.TripData;
@@ -45,7 +44,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +102,7 @@ public class PromoCodesTest extends JobTestBase
         assertTrue(details, details.contains("Discount\n10% Off\n") && details.contains("Promo Code\nWELCOME10\nExpires\n"));
         dlg.dismiss();
         assertEquals("", apply(a, "harbor5"));
-        assertNotNull(db(DBAdapter::getVerifiedCoupons).get(0).getExpDate());
+        assertNotNull(inDb(DBAdapter::getVerifiedCoupons).get(0).getExpDate());
         assertEquals(HARBOR5 + "\nCedar Harbor\n" + WELCOME10 + "\nCedar Harbor\n", listText(a));
     }
 
@@ -134,7 +132,7 @@ public class PromoCodesTest extends JobTestBase
         a.findViewById(R.id.btnClose).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         CouponData chosen = shadowOf(a).getResultIntent().getParcelableExtra("com.norrador.taxiapp.coupon");
-        assertEquals("HARBOR5 $5.00 exp. " + Common.formatUSDate(db(DBAdapter::getVerifiedCoupons).get(0).getExpDate()), chosen.toRequestRideString());
+        assertEquals("HARBOR5 $5.00 exp. " + Common.formatUSDate(inDb(DBAdapter::getVerifiedCoupons).get(0).getExpDate()), chosen.toRequestRideString());
     }
 
     @Test
@@ -151,7 +149,7 @@ public class PromoCodesTest extends JobTestBase
         waitFor(() -> Integer.valueOf(2).equals(_server.trip(tripNbr).get("CouponId")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(a.isFinishing() && shadowOf(a).getResultCode() == Activity.RESULT_OK);
-        assertTrue(db(d -> d.getTripInfo(tripNbr)).getCouponDataJSON().contains("\"CouponCode\":\"WELCOME10\""));
+        assertTrue(tripInDb(tripNbr).getCouponDataJSON().contains("\"CouponCode\":\"WELCOME10\""));
         // the ride's coupon is read back from the DB as the choice
         PromoCodesActivity again = Robolectric.buildActivity(PromoCodesActivity.class, intent).setup().get();
         assertTrue(checkBox(again, 0).isChecked());
@@ -167,7 +165,7 @@ public class PromoCodesTest extends JobTestBase
         assertEquals(asked, Collections.frequency(_server.requests(), "VerifyPromoCodeReturnData"));
         assertEquals("This promo code has expired.", apply(a, "SPRING3"));
         assertEquals("This promo code has already been used.", apply(a, "ONCE2"));
-        assertTrue(db(DBAdapter::getVerifiedCoupons).isEmpty());
+        assertTrue(inDb(DBAdapter::getVerifiedCoupons).isEmpty());
         assertEquals(WELCOME10 + "\nCedar Harbor\n", listText(a));
     }
 
@@ -185,7 +183,7 @@ public class PromoCodesTest extends JobTestBase
         assertEquals(5.0, (Double) _server.trip(tripNbr).get("TripDiscount"), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         PromoCodesActivity a = openFromMenu("555-010-2005").get();
-        waitFor(() -> db(DBAdapter::getVerifiedCoupons).isEmpty());
+        waitFor(() -> inDb(DBAdapter::getVerifiedCoupons).isEmpty());
         assertEquals(WELCOME10 + "\nCedar Harbor\n", listText(a));
         assertEquals("This promo code has already been used.", apply(a, "HARBOR5"));
     }
@@ -258,15 +256,6 @@ public class PromoCodesTest extends JobTestBase
         return (CheckBox) ((ViewGroup) a.findViewById(R.id.layoutPromoCodes)).getChildAt(row).findViewById(R.id.cbSelectPromoCode);
     }
 
-    private static <T> T db(Function<DBAdapter, T> job)
-    {
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        T result = job.apply(db);
-        db.close();
-        return result;
-    }
-
     private static Address addr(String nbr, String street, double lat, double lon)
     {
         Address addr = new Address(Locale.US);
@@ -292,16 +281,9 @@ public class PromoCodesTest extends JobTestBase
         data.setPickupAddr(addr("100", "Depot St", 40.1000, -81.9000));
         data.setDropAddr(addr("900", "Airport Rd", 40.0750, -81.8650));
         data.setCouponId(couponId);
-        data.parseReservation(WSHelper.getInstance().getReservation(data, Common.getDigits(user.getUserPhone()),
-                true, RuntimeEnvironment.getApplication()).getRespData());
+        int tripNbr = bookTrip(data, Common.getDigits(user.getUserPhone()), null);
         TripData booked = data.getReservation();
         assertTrue(booked.getErrorMsg(), booked.isSuccess());
-        DBTripData trip = new DBTripData();
-        trip.setSite(data.getSite());
-        trip.setServerIP(data.getServerIP());
-        trip.setFleetID(data.getFleetId());
-        trip.setTripNbr(booked.getTripNbr());
-        db(d -> { d.addTrip(trip); return null; });
-        return booked.getTripNbr();
+        return tripNbr;
     }
 }

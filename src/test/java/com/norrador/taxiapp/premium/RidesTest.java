@@ -15,9 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,14 +32,12 @@ import com.norrador.taxiapp.premium.data.BookTripData;
 import com.norrador.taxiapp.premium.data.DBTripData;
 import com.norrador.taxiapp.premium.data.WSGenericRespData;
 import com.norrador.taxiapp.premium.dialog.DlgRateDriver;
-import com.norrador.taxiapp.premium.util.DBAdapter;
 import com.norrador.taxiapp.premium.util.WSHelper;
 import com.norrador.taxiapp.standin.ServerStandIn;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -212,13 +207,10 @@ public class RidesTest extends JobTestBase
         if (due != null) {
             data.setDateTime(due);
             data.setNowTrip(false);
-            ride.setDueDT(data.getDateTime().getTimeInMillis());
         }
-        data.parseReservation(WSHelper.getInstance().getReservation(data, "5550001111", true, getApplication()).getRespData());
+        int tripNbr = bookTrip(data, "5550001111", null);
         assertTrue(data.getReservation().isSuccess());
-        ride.setTripNbr(data.getReservation().getTripNbr());
-        ride.setUpdateFrequency(data.getReservation().getUpdateFrequency());
-        return inDb(db -> { db.addTrip(ride); return ride; });
+        return tripInDb(tripNbr);
     }
 
     private static void pollAtServer(DBTripData ride, int times)
@@ -241,18 +233,9 @@ public class RidesTest extends JobTestBase
                 .putExtra("com.norrador.taxiapp.serverip", ServerStandIn.SITE_SERVER)).setup().get();
     }
 
-    private static <T> T inDb(Function<DBAdapter, T> work)
-    {
-        DBAdapter db = DBAdapter.getInstance(getApplication());
-        db.open();
-        T result = work.apply(db);
-        db.close();
-        return result;
-    }
-
     private static DBTripData trip(DBTripData ride)
     {
-        return inDb(db -> db.getTripInfo(ride.getTripNbr()));
+        return tripInDb(ride.getTripNbr());
     }
 
     private static void idle(long ms)
@@ -265,14 +248,6 @@ public class RidesTest extends JobTestBase
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** A finger put down on the row and lifted inside it. */
-    private static void tap(View row)
-    {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private static AlertDialog dialog(Activity a, String tag)

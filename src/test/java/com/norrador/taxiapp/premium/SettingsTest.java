@@ -262,14 +262,4 @@ public class SettingsTest extends JobTestBase
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest == before ? null : String.valueOf(shadowOf(latest).getMessage());
     }
-
-    /** Taps this button and returns the message of the dialog it shows. */
-    private static String dlgMessageOn(Activity activity, int buttonId)
-    {
-        activity.findViewById(buttonId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        return msg;
-    }
 }

@@ -30,11 +30,9 @@ import com.norrador.taxiapp.premium.activity.VerifyMobileNbrActivity;
 import com.norrador.taxiapp.premium.data.DBCCInfo;
 import com.norrador.taxiapp.premium.data.DBUserData;
 import com.norrador.taxiapp.premium.data.RegistrationData;
-import com.norrador.taxiapp.premium.util.DBAdapter;
 import com.norrador.taxiapp.premtest.Common;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -254,34 +252,10 @@ public class SignUpJobsTest extends JobTestBase
         type(add, R.id.txtZip, "44101");
     }
 
-    private static void type(Activity activity, int id, String text)
-    {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Taps this button and returns the message of the dialog it shows. */
-    private static String dlgMessageOn(Activity activity, int buttonId)
-    {
-        activity.findViewById(buttonId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        return msg;
-    }
-
     /** The customer record the server received with UpdatePremiumCustomer for this name. */
     private static Map<String, Object> profile(String name) throws Exception
     {
         waitFor(() -> _server.profiles().values().stream().anyMatch(p -> name.equals(p.get("Name"))));
         return _server.profiles().values().stream().filter(p -> name.equals(p.get("Name"))).findFirst().get();
-    }
-
-    private static ArrayList<DBCCInfo> cards()
-    {
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        ArrayList<DBCCInfo> cards = db.getCreditCards();
-        db.close();
-        return cards;
     }
 }

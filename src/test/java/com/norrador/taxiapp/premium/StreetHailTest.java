@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -186,15 +183,10 @@ public class StreetHailTest extends JobTestBase
     /** Types the cab number, taps Connect, and the device gets a GPS fix there. */
     private void connect(StreetHailActivity hail, String cabNbr, double lat, double lon)
     {
-        ((EditText) hail.findViewById(R.id.txtCabNbr)).setText(cabNbr);
+        type(hail, R.id.txtCabNbr, cabNbr);
         hail.findViewById(R.id.btnConnectRide).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) _app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        gpsFix(lat, lon);
     }
 
     private static String progressText(Activity a)

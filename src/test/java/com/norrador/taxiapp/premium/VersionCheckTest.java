@@ -102,11 +102,4 @@ public class VersionCheckTest extends JobTestBase
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static int count(String method)
-    {
-        int n = 0;
-        for (String r : _server.requests())
-            n += r.equals(method) ? 1 : 0;
-        return n;
-    }
 }
