@@ -11,21 +11,9 @@ import com.norrador.taxiapp.premtest.Common;
  */
 public class CustomButton extends Button
 {
-    public CustomButton(Context context)
-    {
-        super(context);
-        setCustomFont(context);
-    }
-
     public CustomButton(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setCustomFont(context);
-    }
-
-    public CustomButton(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
         setCustomFont(context);
     }
 

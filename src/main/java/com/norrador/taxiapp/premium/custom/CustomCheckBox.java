@@ -11,21 +11,9 @@ import com.norrador.taxiapp.premtest.Common;
  */
 public class CustomCheckBox extends CheckBox
 {
-    public CustomCheckBox(Context context)
-    {
-        super(context);
-        setCustomFont(context);
-    }
-
     public CustomCheckBox(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setCustomFont(context);
-    }
-
-    public CustomCheckBox(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
         setCustomFont(context);
     }
 

@@ -19,21 +19,9 @@ public class CustomEditText extends EditText
         void editTextBackPressed();
     }
 
-    public CustomEditText(Context context)
-    {
-        super(context);
-        setCustomFont(context);
-    }
-
     public CustomEditText(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setCustomFont(context);
-    }
-
-    public CustomEditText(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
         setCustomFont(context);
     }
 

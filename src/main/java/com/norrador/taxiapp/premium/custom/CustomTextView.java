@@ -11,21 +11,9 @@ import com.norrador.taxiapp.premtest.Common;
  */
 public class CustomTextView extends TextView
 {
-    public CustomTextView(Context context)
-    {
-        super(context);
-        setCustomFont(context);
-    }
-
     public CustomTextView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setCustomFont(context);
-    }
-
-    public CustomTextView(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
         setCustomFont(context);
     }
 
