@@ -295,8 +295,18 @@ public class MapPickupTest extends JobTestBase
         assertEquals("12 Harbor St", label(map));
     }
 
+    /** The rider's own position is freshly known. */
+    private static void riderIsAt(Address a)
+    {
+        DeviceGeocoder._known.add(a);
+        MyLocManager.getInstance().startUpdates(RuntimeEnvironment.getApplication(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        gpsFix(a.getLatitude(), a.getLongitude());
+        MyLocManager.getInstance().stopUpdates();
+    }
+
     @Test
-    public void pickupModeReturnsATypedAddressFoundOnTheWeb() throws Exception
+    public void pickupModeKeepsThePassedPickupOrReturnsATypedAddressFoundOnTheWeb() throws Exception
     {
         MapActivity map = forBookTrip(MapData.DisplayType.PICKUP);
         assertEquals("12 Harbor St", label(map));
@@ -317,16 +327,25 @@ public class MapPickupTest extends JobTestBase
         Intent result = shadowOf(map).getResultIntent();
         assertEquals("250 Lake Ave", ((Address) result.getParcelableExtra("com.norrador.taxiapp.addr")).getAddressLine(0));
         assertEquals("Y", ((MapData) result.getParcelableExtra("com.norrador.taxiapp.mapdata")).getFleetId());
+
+        // A recent GPS fix elsewhere leaves the passed pickup on the map, and Set Pickup returns it.
+        riderIsAt(address("100", "Depot St", "Cedar Harbor", "43990", 40.1105, -81.8870));
+        _before = _server.requests().size();
+        MapActivity kept = forBookTrip(MapData.DisplayType.PICKUP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12 Harbor St", label(kept));
+        click(kept, R.id.btnMapConfirmOrder);   // the shown text is looked up first
+        pass(() -> requests().contains("GetSiteAndFleet") && kept.getFragmentManager().findFragmentByTag("dlg_check_service") == null);
+        click(kept, R.id.btnMapConfirmOrder);
+        assertEquals("12 Harbor St", ((Address) shadowOf(kept).getResultIntent().getParcelableExtra("com.norrador.taxiapp.addr")).getAddressLine(0));
     }
 
     @Test
     public void destinationModeKeepsTheRidersPositionOutAndReturnsThePlaceFound() throws Exception
     {
-        DeviceGeocoder._known.add(HARBOR_12);
-        MyLocManager.getInstance().startUpdates(RuntimeEnvironment.getApplication(), false);
-        shadowOf(Looper.getMainLooper()).idle();
-        gpsFix(40.1021, -81.8985);   // the rider's own position is freshly known
-        MyLocManager.getInstance().stopUpdates();
+        riderIsAt(HARBOR_12);
         MapActivity map = forBookTrip(MapData.DisplayType.DROP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(300);

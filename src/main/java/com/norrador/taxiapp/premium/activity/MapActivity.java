@@ -3438,7 +3438,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 						addMapMarker(cab, true);
 					}
 				}
-				else if (_data.getDisplayType() == MapData.DisplayType.PICKUP)
+				else if (_pkupAddr == null && _data.isStart())
 				{
 					MyLocManager locManager = MyLocManager.getInstance();
 					Location loc = locManager.getLastLocation();
