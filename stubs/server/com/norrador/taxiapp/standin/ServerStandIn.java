@@ -736,6 +736,8 @@ public final class ServerStandIn {
             return tripFail(c == null ? "Promo code not found." : couponProblem(c, riderPhone(d)));
         Map<String, Object> t = newTrip(d);
         t.put("Surcharge", surcharge);
+        if (!str(d, "PaymentToken").isEmpty() && str(d, "TipPercent").isEmpty())
+            t.put("TipPercent", f[7]);  // a card ride with no tip chosen: the fleet's default tip, as the app shows
         return map("Success", true, "HasQuestion", false, "Question", "", "ErrorMessage", "",
                 "Company", f[1], "PhoneNumber", f[3], "DefaultTip", f[7], "ConfirmationNumber", t.get("ConfirmationNumber"),
                 "VehicleLocationUpdateFreq", 10, "Surcharge", surcharge);

@@ -76,7 +76,8 @@ public class BookTripTest extends JobTestBase
         a.findViewById(R.id.btnRequestRide).performClick();
         int tripNbr = booked(a);  // the fleet was not in the DB yet: its info came first, then the booking
         assertSent(tripNbr, "FirstName=Rosa", "LastName=Diaz", "PkupComment=Blue door", "NbrPass=3.0", "IsNow=false",
-                "PkupDt=" + when, "DestStreet=900 Airport Rd", "PaymentToken=" + token, "CouponId=2.0");
+                "PkupDt=" + when, "DestStreet=900 Airport Rd", "PaymentToken=" + token, "CouponId=2.0",
+                "TipPercent=15");  // no default tip was set: the server charges the fleet's, as the ride shows
         DBTripData trip = db().getTripInfo(tripNbr);
         assertEquals(token, trip.getPaymentToken());
         assertTrue(trip.getCouponDataJSON().contains("WELCOME10") && trip.getTipDataJSON().contains("\"15\""));

@@ -201,6 +201,15 @@ public abstract class JobTestBase
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Types key by key; returns what the field shows. */
+    protected static String type(EditText et, String keys)
+    {
+        for (char c : keys.toCharArray()) {
+            et.getText().append(c);
+        }
+        return et.getText().toString();
+    }
+
     /** Taps this button and returns the message of the dialog it shows. */
     protected static String dlgMessageOn(Activity activity, int buttonId)
     {

@@ -104,8 +104,7 @@ public class MapTripTest extends JobTestBase
         book.setChargeNbr("");
         if (card != null) {
             book.setCustId(user().getCustomerId());
-            book.setPaymentToken(card.Token);
-            book.setTipPercent("15");
+            book.setPaymentToken(card.Token);   // no default tip set: no tip percent is sent
         }
         int tripNbr = bookTrip(book, "5551234567", card == null ? null : card.Token);
         _booked.add(tripNbr);
@@ -143,7 +142,7 @@ public class MapTripTest extends JobTestBase
     @Test
     public void tracksTheRideFromBookedToComplete() throws Exception
     {
-        int nbr = bookRide(null, true);
+        int nbr = bookRide(addCard("visa", "1111"), true);
         MapActivity map = track(nbr).get();
         // while the ride waits for a cab, the fleet's free cabs near the pickup show
         pass(() -> markers(map).matches("Pickup\\|Destination\\|(\\d+ - [^|]+\\|)+"));
@@ -168,7 +167,10 @@ public class MapTripTest extends JobTestBase
         poll(map);
         pass(() -> tripInDb(nbr).isComplete());
         assertTrue(screenText(map).startsWith("Trip complete\n"));
-        assertTrue(tripInDb(nbr).getFare() > 0);
+        trip = tripInDb(nbr);   // the card is charged the fare and the fleet's default tip of 15%
+        assertTrue(trip.getFare() > 0);
+        assertEquals(trip.getFare() * 1.15, trip.getCost(), 0.01);
+        assertEquals(trip.getCost(), trip.getPaidAmt(), 0);
     }
 
     @Test

@@ -88,7 +88,7 @@ public class PaymentTest extends JobTestBase
     public void firstCardAddedThroughBraintreeIsSavedAsTheDefault() throws Exception
     {
         CreditCardActivity cc = start(CreditCardActivity.class, new Intent());
-        type(cc.findViewById(R.id.txtCardNbr), "4111111111111111");
+        assertEquals("4111 1111 1111 1111", type(cc.findViewById(R.id.txtCardNbr), "4111111111111111"));
         type(cc.findViewById(R.id.txtExpDate), "1230");
         type(cc.findViewById(R.id.txtZip), "43990");
         cc.findViewById(R.id.btnSave).performClick();  // no CVV: refused, nothing sent
@@ -301,15 +301,6 @@ public class PaymentTest extends JobTestBase
         data.setCustId(user().getCustomerId());
         data.setPaymentToken(token);
         return bookTrip(data, "5551234567", token);
-    }
-
-    /** Types key by key; returns what the field shows. */
-    private static String type(EditText et, String keys)
-    {
-        for (char c : keys.toCharArray()) {
-            et.getText().append(c);
-        }
-        return et.getText().toString();
     }
 
     private static AlertDialog otherAmount(TipActivity tip) throws Exception

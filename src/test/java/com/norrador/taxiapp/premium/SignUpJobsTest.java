@@ -145,7 +145,8 @@ public class SignUpJobsTest extends JobTestBase
         ask.findViewById(R.id.btnAddCard).performClick();
         Intent addIntent = shadowOf(ask).getNextStartedActivity();
         AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, addIntent).setup().get();
-        fillCard(add, "4111 1111 1111 1111", "1230");
+        fillCard(add, "4111111111111111", "1230");
+        assertEquals("4111 1111 1111 1111", ((EditText) add.findViewById(R.id.txtCardNbr)).getText().toString());
         add.findViewById(R.id.btnDone).performClick();
         waitFor(() -> user().isSignupComplete());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // "Card Added", then done
@@ -246,7 +247,7 @@ public class SignUpJobsTest extends JobTestBase
 
     private static void fillCard(AddCardActivity add, String nbr, String exp)
     {
-        type(add, R.id.txtCardNbr, nbr);
+        type((EditText) add.findViewById(R.id.txtCardNbr), nbr);
         type(add, R.id.txtExpDate, exp);
         type(add, R.id.txtCVV, "123");
         type(add, R.id.txtZip, "44101");
