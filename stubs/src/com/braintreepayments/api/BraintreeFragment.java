@@ -5,7 +5,6 @@ package com.braintreepayments.api;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,7 +23,6 @@ import java.util.List;
  */
 public class BraintreeFragment extends Fragment {
     private static final String TAG = "com.braintreepayments.api.BraintreeFragment";
-    private static final String EXTRA_AUTHORIZATION = "com.braintreepayments.api.EXTRA_AUTHORIZATION";
 
     private final List<BraintreeListener> _listeners = new ArrayList<BraintreeListener>();
     private final Handler _handler = new Handler(Looper.getMainLooper());
@@ -33,10 +31,7 @@ public class BraintreeFragment extends Fragment {
         FragmentManager fm = activity.getFragmentManager();
         BraintreeFragment fragment = (BraintreeFragment) fm.findFragmentByTag(TAG);
         if (fragment == null) {
-            fragment = new BraintreeFragment();
-            Bundle args = new Bundle();
-            args.putString(EXTRA_AUTHORIZATION, authorization);
-            fragment.setArguments(args);
+            fragment = new BraintreeFragment();  // the authorization only matters to Braintree's service
             fm.beginTransaction().add(fragment, TAG).commitNow();
         }
         if (activity instanceof BraintreeListener)

@@ -191,7 +191,7 @@ public final class ServerStandIn {
         _minVersion = 250;
     }
 
-    // ---------------------------------------------------------------- start, stop, accessors
+    // ---------------------------------------------------------------- start, accessors
 
     /** Starts the stand-in once per JVM (class loader) and points the JVM's proxy setting at it. */
     public static synchronized ServerStandIn start() {
@@ -211,21 +211,6 @@ public final class ServerStandIn {
         System.setProperty("https.proxyPort", port);
         System.setProperty("http.nonProxyHosts", "");
         return _instance;
-    }
-
-    public void stop() {
-        synchronized (ServerStandIn.class) {
-            try {
-                _server.close();
-            } catch (IOException e) {
-                System.err.println("ServerStandIn.stop: " + e);
-            }
-            _pool.shutdownNow();
-            for (String p : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"})
-                System.clearProperty(p);
-            if (_instance == this)
-                _instance = null;
-        }
     }
 
     public int port() {
@@ -250,11 +235,6 @@ public final class ServerStandIn {
 
     public synchronized void setMinVersion(int version) {
         _minVersion = version;
-    }
-
-    /** Processing-server customers by CustomerId. */
-    public synchronized Map<String, Map<String, Object>> customers() {
-        return new LinkedHashMap<>(_customers);
     }
 
     /** Processing-server payment methods by PaymentId (CustomerId, CardNbr, CardType). */

@@ -4,14 +4,12 @@ package com.braintreepayments.api.models;
 
 /** The card to tokenize, as entered; Card.tokenize checks it. */
 public class CardBuilder {
-    private String _cardholderName;
     private String _cardNumber;
     private String _expirationDate;
     private String _cvv;
-    private String _postalCode;
 
+    /** The name and postal code are not checked here, so they are not kept. */
     public CardBuilder cardholderName(String cardholderName) {
-        _cardholderName = cardholderName;
         return this;
     }
 
@@ -32,13 +30,10 @@ public class CardBuilder {
     }
 
     public CardBuilder postalCode(String postalCode) {
-        _postalCode = postalCode;
         return this;
     }
 
-    public String getCardholderName() { return _cardholderName; }
     public String getCardNumber() { return _cardNumber; }
     public String getExpirationDate() { return _expirationDate; }
     public String getCvv() { return _cvv; }
-    public String getPostalCode() { return _postalCode; }
 }

@@ -13,9 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -56,7 +53,7 @@ public class BookTripTest extends JobTestBase
     public void bookARideWithACardFromTheMap() throws Exception
     {
         String token = signUp(true);
-        ActivityController<BookTripActivity> c = startFromMap(address("12 Harbor St", "43990", 40.1021, -81.8985), "Y");
+        ActivityController<BookTripActivity> c = startFromMap(address("12", "Harbor St", "Cedar Harbor", "43990", 40.1021, -81.8985), "Y");
         BookTripActivity a = c.get();
         enter(a, R.id.liBookTripName, "dlg_enter_name", "  ");
         a.findViewById(R.id.btnRequestRide).performClick();
@@ -64,11 +61,11 @@ public class BookTripTest extends JobTestBase
         enter(a, R.id.liBookTripName, "dlg_enter_name", "Rosa Diaz");
         enter(a, R.id.liBookTripNotes, "dlg_enter_notes", "Blue door");
         enter(a, R.id.liBookTripNbrPax, "dlg_nbr_pax", "3");
-        tap(a, R.id.liBookTripWhen);
+        tap(a.findViewById(R.id.liBookTripWhen));
         dialogFragment(a, "dlg_datetime").getView().findViewById(R.id.btnDlgDateTime).performClick();
         String when = pickDate(a, 2);
-        tap(a, R.id.liBookTripDestination);
-        returnFromMap(c, address("900 Airport Rd", "43992", 40.0750, -81.8650));
+        tap(a.findViewById(R.id.liBookTripDestination));
+        returnFromMap(c, address("900", "Airport Rd", "Cedar Harbor", "43992", 40.0750, -81.8650));
         waitFor(() -> screenText(a).contains("3.22 miles") && screenText(a).contains("$9.45 - $11.55"));
         // card payment takes the last promo code the server lists for the fleet
         assertTrue(screenText(a).contains("10% off rides with Harbor Yellow Cab"));
@@ -126,13 +123,13 @@ public class BookTripTest extends JobTestBase
         DBUserData user = user();
         user.setDefaultPayment(account.getDefaultId());
         saveUser(user);
-        ActivityController<BookTripActivity> c = startFromMap(address("250 Lake Ave", "43991", 40.1102, -81.9120), "B");
+        ActivityController<BookTripActivity> c = startFromMap(address("250", "Lake Ave", "Cedar Harbor", "43991", 40.1102, -81.9120), "B");
         BookTripActivity a = c.get();
         enter(a, R.id.liBookTripNbrPax, "dlg_nbr_pax", "5");
         a.findViewById(R.id.btnRequestRide).performClick();
         assertEquals(a.getString(R.string.dlg_msg_account_no_drop_addr), shadowOf(dialog(a, "dlg_ok")).getMessage().toString());
-        tap(a, R.id.liBookTripDestination);
-        returnFromMap(c, address("1 Civic Plz", "43990", 40.0995, -81.9012));
+        tap(a.findViewById(R.id.liBookTripDestination));
+        returnFromMap(c, address("1", "Civic Plz", "Cedar Harbor", "43990", 40.0995, -81.9012));
 
         a.findViewById(R.id.btnRequestRide).performClick();
         waitFor(() -> dialogFragment(a, "dlg_trip_question") != null);
@@ -212,18 +209,6 @@ public class BookTripTest extends JobTestBase
         db().addTrip(trip);
     }
 
-    /** An address in the stand-in's Cedar Harbor, OH. */
-    private static Address address(String street, String zip, double lat, double lon)
-    {
-        Address addr = new Address(Locale.US);
-        addr.setAddressLine(0, street);
-        addr.setAddressLine(1, "Cedar Harbor, OH " + zip);
-        addr.setPostalCode(zip);
-        addr.setLatitude(lat);
-        addr.setLongitude(lon);
-        return addr;
-    }
-
     /** As MapActivity's Confirm on Ride Now starts it: the address, the map data with site and fleet. */
     private static ActivityController<BookTripActivity> startFromMap(Address addr, String fleet)
     {
@@ -275,20 +260,9 @@ public class BookTripTest extends JobTestBase
         return tripNbr;
     }
 
-    private static void tap(Activity a, int id)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        View v = a.findViewById(id);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void enter(Activity a, int row, String tag, String text)
     {
-        tap(a, row);
+        tap(a.findViewById(row));
         AlertDialog dlg = dialog(a, tag);
         ((EditText) dlg.findViewById(R.id.txtDlgInput)).setText(text);
         press(dlg, DialogInterface.BUTTON_POSITIVE);
@@ -297,19 +271,6 @@ public class BookTripTest extends JobTestBase
     private static DialogFragment dialogFragment(Activity a, String tag)
     {
         return (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static AlertDialog dialog(Activity a, String tag)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(tag, dialogFragment(a, tag));
-        return (AlertDialog) dialogFragment(a, tag).getDialog();
-    }
-
-    private static void press(AlertDialog dlg, int button)
-    {
-        dlg.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
@@ -26,7 +25,6 @@ import com.norrador.taxiapp.premium.activity.SplashActivity;
 import com.norrador.taxiapp.premium.activity.StreetHailActivity;
 import com.norrador.taxiapp.premium.activity.TripListActivity;
 import com.norrador.taxiapp.premium.data.BookTripData;
-import com.norrador.taxiapp.premium.data.DBCCInfo;
 import com.norrador.taxiapp.premium.data.DBUserData;
 import com.norrador.taxiapp.premium.data.MapData;
 import com.norrador.taxiapp.premium.util.DBAdapter;
@@ -77,8 +75,7 @@ public class HomeJobsTest extends JobTestBase
         click(main, R.id.btnStreetHail);
         press(dialog(main, "dlg_card_required"), DialogInterface.BUTTON_POSITIVE);
         next(main, PaymentActivity.class);
-        addCard("tok-1", "4242");
-        addCard("tok-2", "1881");
+        addCard("visa-4242", "");
         click(main, R.id.btnStreetHail);
         next(main, StreetHailActivity.class);
 
@@ -180,43 +177,12 @@ public class HomeJobsTest extends JobTestBase
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AlertDialog dialog(android.app.Activity a, String tag)
-    {
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " not shown", f);
-        return (AlertDialog) f.getDialog();
-    }
-
-    static void click(android.app.Activity a, int id) throws Exception
-    {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    static void press(AlertDialog dlg, int which) throws Exception
-    {
-        dlg.getButton(which).performClick();
-        idle();
-    }
-
     static Intent next(android.app.Activity a, Class<?> cls)
     {
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertNotNull("nothing started, expected " + cls.getSimpleName(), intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    static void addCard(String token, String last)
-    {
-        DBCCInfo card = new DBCCInfo();
-        card.Token = token;
-        card.CCNbr = last;
-        card.CCType = "Visa";
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        db.addCard(card);
-        db.close();
     }
 
     /** Books a ride now at 12 Harbor St through the app's booking call and keeps it as BookTrip does. */

@@ -4,8 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +23,8 @@ import com.norrador.taxiapp.premium.data.BookTripData;
 import com.norrador.taxiapp.premium.data.DBCCInfo;
 import com.norrador.taxiapp.premium.data.DBTripData;
 import com.norrador.taxiapp.premium.data.DBUserData;
+import com.norrador.taxiapp.premium.data.HttpsResponse;
+import com.norrador.taxiapp.premium.data.RegistrationData;
 import com.norrador.taxiapp.premium.data.TipData;
 import com.norrador.taxiapp.premium.data.TripData;
 import com.norrador.taxiapp.premium.util.DBAdapter;
@@ -29,6 +34,7 @@ import com.norrador.taxiapp.standin.ServerStandIn;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
@@ -208,6 +214,60 @@ public abstract class JobTestBase
             et.getText().append(c);
         }
         return et.getText().toString();
+    }
+
+    /** The dialog that the fragment under this tag shows, or null. */
+    protected static AlertDialog dialog(Activity activity, String tag)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    protected static void press(AlertDialog dlg, int button)
+    {
+        dlg.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Activity activity, int id)
+    {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An address as the device's geocoder gives it. */
+    protected static Address address(String nbr, String street, String city, String zip, double lat, double lon)
+    {
+        Address a = new Address(Locale.US);
+        a.setSubThoroughfare(nbr);
+        a.setThoroughfare(street);
+        a.setAddressLine(0, nbr + " " + street);
+        a.setAddressLine(1, city + ", OH " + zip);
+        a.setAddressLine(2, "USA");
+        a.setPostalCode(zip);
+        a.setLatitude(lat);
+        a.setLongitude(lon);
+        return a;
+    }
+
+    /** A card as CreditCardActivity adds it: a Braintree stand-in nonce to AddPaymentMethod, then the DB row. */
+    protected static DBCCInfo addCard(String typeAndLast4, String nickname)
+    {
+        DBUserData user = user();
+        RegistrationData data = new RegistrationData();
+        data.setUserId(user.getCustomerId());
+        data.setPaymentNonce("fake-nonce-" + typeAndLast4 + "-0");
+        HttpsResponse resp = WSHelper.getInstance().addPaymentMethod(data);
+        DBCCInfo card = new DBCCInfo();
+        card.Token = resp.getPaymentId();
+        card.CCNbr = resp.getCardNbr().substring(resp.getCardNbr().length() - 5);
+        card.CCType = resp.getCardType();
+        card.NickName = nickname;
+        inDb(db -> { db.addCard(card); return null; });
+        user.setCustomerId(resp.getCustomerId());
+        saveUser(user);
+        return card;
     }
 
     /** Taps this button and returns the message of the dialog it shows. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,7 +31,6 @@ import com.norrador.taxiapp.premium.util.MyLocManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -88,20 +86,6 @@ public class MapPickupTest extends JobTestBase
         return _server.requests().subList(_before, _server.requests().size());
     }
 
-    static Address address(String nbr, String street, String city, String zip, double lat, double lon)
-    {
-        Address a = new Address(Locale.US);
-        a.setSubThoroughfare(nbr);
-        a.setThoroughfare(street);
-        a.setAddressLine(0, nbr + " " + street);
-        a.setAddressLine(1, city + ", OH " + zip);
-        a.setAddressLine(2, "USA");
-        a.setPostalCode(zip);
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        return a;
-    }
-
     /** Lets the app's handlers run (half a second a step) and its background work go on until the condition holds. */
     static void pass(Callable<Boolean> condition) throws Exception
     {
@@ -149,34 +133,16 @@ public class MapPickupTest extends JobTestBase
         return ((TextView) map.findViewById(R.id.lblAddress)).getText().toString();
     }
 
-    static AlertDialog dialog(Activity a, String tag)
-    {
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : (AlertDialog) f.getDialog();
-    }
-
     static String dialogText(Activity a, String tag)
     {
         return dialog(a, tag) == null || !dialog(a, tag).isShowing() ? "" : String.valueOf(shadowOf(dialog(a, tag)).getMessage());
-    }
-
-    static void press(Activity a, String tag, int button)
-    {
-        dialog(a, tag).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks a row of a list dialog and presses OK. */
     private static void choose(Activity a, String tag, int row)
     {
         shadowOf(dialog(a, tag).getListView()).performItemClick(row);
-        press(a, tag, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    static void click(Activity a, int id)
-    {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog(a, tag), AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Opens the screen's menu, clicks the item (if listed) and returns the items listed. */
@@ -220,7 +186,7 @@ public class MapPickupTest extends JobTestBase
     {
         MapActivity map = rideNow().get();
         pass(() -> dialog(map, "dlg_gps_fix") != null);
-        press(map, "dlg_gps_fix", AlertDialog.BUTTON_NEGATIVE);
+        press(dialog(map, "dlg_gps_fix"), AlertDialog.BUTTON_NEGATIVE);
         type(map, R.id.txtSearchPlaces, "mall");
         click(map, R.id.btnMapSearchPlaces);
         assertEquals("Unable to search for places near you, current location is unknown.", dialogText(map, "dlg_ok"));
@@ -253,7 +219,7 @@ public class MapPickupTest extends JobTestBase
         click(map, R.id.lblAddress);
         Intent pick = shadowOf(map).getNextStartedActivity();
         assertEquals("com.google.android.gms.location.places.ui.PICK_PLACE", pick.getAction());
-        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("place_name", "Cedar Harbor Station")
+        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent()
                 .putExtra("place_address", "100 Depot St, Cedar Harbor, OH 43990, USA")
                 .putExtra("place_latitude", 40.1000).putExtra("place_longitude", -81.9000));
         pass(() -> markers(map).contains("10"));
@@ -261,7 +227,7 @@ public class MapPickupTest extends JobTestBase
 
         click(map, R.id.lblAddress);
         shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("place_name", "Cedar Harbor Airport").putExtra("place_address", "")
+                .putExtra("place_address", "")
                 .putExtra("place_latitude", 40.0750).putExtra("place_longitude", -81.8650));
         pass(() -> label(map).equals("900 Airport Rd"));
     }
@@ -330,14 +296,14 @@ public class MapPickupTest extends JobTestBase
 
         // A recent GPS fix elsewhere leaves the passed pickup on the map, and Set Pickup returns it.
         riderIsAt(address("100", "Depot St", "Cedar Harbor", "43990", 40.1105, -81.8870));
-        _before = _server.requests().size();
         MapActivity kept = forBookTrip(MapData.DisplayType.PICKUP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12 Harbor St", label(kept));
-        click(kept, R.id.btnMapConfirmOrder);   // the shown text is looked up first
-        pass(() -> requests().contains("GetSiteAndFleet") && kept.getFragmentManager().findFragmentByTag("dlg_check_service") == null);
+        _before = _server.requests().size();
+        click(kept, R.id.btnMapConfirmOrder);   // the shown text is looked up, its fleet found, then its cabs
+        pass(() -> requests().contains("AvailVehForLoc") && kept.getFragmentManager().findFragmentByTag("dlg_check_service") == null);
         click(kept, R.id.btnMapConfirmOrder);
         assertEquals("12 Harbor St", ((Address) shadowOf(kept).getResultIntent().getParcelableExtra("com.norrador.taxiapp.addr")).getAddressLine(0));
     }

@@ -1,13 +1,9 @@
 package com.norrador.taxiapp.premium;
 
-import static com.norrador.taxiapp.premium.MapPickupTest.address;
-import static com.norrador.taxiapp.premium.MapPickupTest.click;
-import static com.norrador.taxiapp.premium.MapPickupTest.dialog;
 import static com.norrador.taxiapp.premium.MapPickupTest.dialogText;
 import static com.norrador.taxiapp.premium.MapPickupTest.markers;
 import static com.norrador.taxiapp.premium.MapPickupTest.menu;
 import static com.norrador.taxiapp.premium.MapPickupTest.pass;
-import static com.norrador.taxiapp.premium.MapPickupTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,17 +27,11 @@ import com.norrador.taxiapp.premium.activity.TripDetailsActivity;
 import com.norrador.taxiapp.premium.data.BookTripData;
 import com.norrador.taxiapp.premium.data.DBCCInfo;
 import com.norrador.taxiapp.premium.data.DBTripData;
-import com.norrador.taxiapp.premium.data.DBUserData;
-import com.norrador.taxiapp.premium.data.HttpsResponse;
 import com.norrador.taxiapp.premium.data.MapData;
-import com.norrador.taxiapp.premium.data.RegistrationData;
-import com.norrador.taxiapp.premium.util.DBAdapter;
 import com.norrador.taxiapp.premium.util.WSHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,40 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 public class MapTripTest extends JobTestBase
 {
     private static final String SITE_SERVER = "dispatch.cedarharbor.example";
-    private static final List<Integer> _booked = new ArrayList<Integer>();
-
-    /** Ends the rides a test booked (canceled, or driven to complete), so their cabs are free for the next test. */
-    @After
-    public void endRides()
-    {
-        for (int nbr : _booked) {
-            WSHelper.getInstance().cancelTrip(nbr, SITE_SERVER);
-            serverSteps(nbr, 6);
-        }
-        _booked.clear();
-    }
-
-    /** A card added at the processing server with a Braintree stand-in nonce and kept in the DB, as AddCardActivity does. */
-    private static DBCCInfo addCard(String type, String last4)
-    {
-        RegistrationData reg = new RegistrationData();
-        reg.setFirstName("Ann");
-        reg.setLastName("Rider");
-        reg.setUserId(user().getCustomerId());
-        reg.setPaymentNonce("fake-nonce-" + type + "-" + last4 + "-1");
-        HttpsResponse resp = WSHelper.getInstance().addPaymentMethod(reg);
-        DBCCInfo card = new DBCCInfo();
-        card.Token = resp.getPaymentId();
-        card.CCNbr = resp.getCardNbr().substring(resp.getCardNbr().length() - 5);
-        card.CCType = resp.getCardType();
-        DBUserData user = user();
-        user.setCustomerId(resp.getCustomerId());
-        saveUser(user);
-        DBAdapter db = db();
-        db.addCard(card);
-        db.close();
-        return card;
-    }
 
     /**
      * Books a ride now from 7 Elm Ct with fleet Y (to the airport, or with no destination) as
@@ -106,9 +60,7 @@ public class MapTripTest extends JobTestBase
             book.setCustId(user().getCustomerId());
             book.setPaymentToken(card.Token);   // no default tip set: no tip percent is sent
         }
-        int tripNbr = bookTrip(book, "5551234567", card == null ? null : card.Token);
-        _booked.add(tripNbr);
-        return tripNbr;
+        return bookTrip(book, "5551234567", card == null ? null : card.Token);
     }
 
     /** TripListActivity's row (and BookTrip's reservation): the map for the ride; its first status poll is in. */
@@ -142,7 +94,7 @@ public class MapTripTest extends JobTestBase
     @Test
     public void tracksTheRideFromBookedToComplete() throws Exception
     {
-        int nbr = bookRide(addCard("visa", "1111"), true);
+        int nbr = bookRide(addCard("visa-1111", ""), true);
         MapActivity map = track(nbr).get();
         // while the ride waits for a cab, the fleet's free cabs near the pickup show
         pass(() -> markers(map).matches("Pickup\\|Destination\\|(\\d+ - [^|]+\\|)+"));
@@ -183,16 +135,16 @@ public class MapTripTest extends JobTestBase
         pass(() -> map.findViewById(R.id.imgMsgIcon).getVisibility() == View.VISIBLE);
 
         click(map, R.id.imgMsgIcon);
-        press(map, "dlg_msg_to_drv", AlertDialog.BUTTON_POSITIVE);   // nothing typed: nothing sent
+        press(dialog(map, "dlg_msg_to_drv"), AlertDialog.BUTTON_POSITIVE);   // nothing typed: nothing sent
         click(map, R.id.imgMsgIcon);
         ((EditText) dialog(map, "dlg_msg_to_drv").findViewById(R.id.txtDlgInput)).setText("At the north door");
-        press(map, "dlg_msg_to_drv", AlertDialog.BUTTON_POSITIVE);
+        press(dialog(map, "dlg_msg_to_drv"), AlertDialog.BUTTON_POSITIVE);
         pass(() -> dialogText(map, "dlg_ok").equals("Your message was sent to the driver."));
         assertEquals(List.of("(Passenger Message): At the north door"), _server.trip(nbr).get("Messages"));
-        press(map, "dlg_ok", AlertDialog.BUTTON_POSITIVE);
+        press(dialog(map, "dlg_ok"), AlertDialog.BUTTON_POSITIVE);
 
         click(map, R.id.imgPhoneIcon);
-        press(map, "dlg_call_driver", AlertDialog.BUTTON_POSITIVE);
+        press(dialog(map, "dlg_call_driver"), AlertDialog.BUTTON_POSITIVE);
         pass(() -> dialogText(map, "dlg_ok").equals("Your call is being connected. Your phone will ring shortly."));
         assertTrue(((List<?>) _server.trip(nbr).get("Messages")).contains("(Call the passenger)"));
     }
@@ -203,7 +155,7 @@ public class MapTripTest extends JobTestBase
         int nbr = bookRide(null, true);
         MapActivity map = track(nbr).get();
         click(map, R.id.btnMapConfirmOrder);
-        press(map, "dlg_cancel", AlertDialog.BUTTON_POSITIVE);
+        press(dialog(map, "dlg_cancel"), AlertDialog.BUTTON_POSITIVE);
         pass(() -> screenText(map).startsWith("Cancel pending...\n"));
         assertEquals("Trip canceled", _server.trip(nbr).get("Status"));
         assertFalse(screenText(map).contains("Cancel Order"));
@@ -214,7 +166,7 @@ public class MapTripTest extends JobTestBase
         MapActivity map2 = track(riding).get();
         serverSteps(riding, 4);   // picked up, before the map hears of it
         click(map2, R.id.btnMapConfirmOrder);
-        press(map2, "dlg_cancel", AlertDialog.BUTTON_POSITIVE);
+        press(dialog(map2, "dlg_cancel"), AlertDialog.BUTTON_POSITIVE);
         pass(() -> dialogText(map2, "dlg_cancel_failed").equals("This ride can no longer be canceled."));
         assertTrue(tripInDb(riding).isActive());
     }
@@ -232,7 +184,7 @@ public class MapTripTest extends JobTestBase
         type(dropMap, R.id.txtSearchPlaces, "mall");
         click(dropMap, R.id.btnMapSearchPlaces);
         pass(() -> dialog(dropMap, "dlg_choose_addr") != null);
-        press(dropMap, "dlg_choose_addr", AlertDialog.BUTTON_POSITIVE);
+        press(dialog(dropMap, "dlg_choose_addr"), AlertDialog.BUTTON_POSITIVE);
         click(dropMap, R.id.btnMapConfirmOrder);
 
         ctrl.pause();
@@ -247,8 +199,8 @@ public class MapTripTest extends JobTestBase
     @Test
     public void theRidesCardTipAndPromoOpenTheirScreensAndANewCardShows() throws Exception
     {
-        DBCCInfo visa = addCard("visa", "1111");
-        DBCCInfo master = addCard("mastercard", "4444");
+        DBCCInfo visa = addCard("visa-1111", "");
+        DBCCInfo master = addCard("mastercard-4444", "");
         int nbr = bookRide(visa, true);
         ActivityController<MapActivity> ctrl = track(nbr);
         MapActivity map = ctrl.get();
@@ -268,18 +220,13 @@ public class MapTripTest extends JobTestBase
 
         tap(map.findViewById(R.id.layoutPayment));
         Intent pay = shadowOf(map).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        // PaymentActivity (PaymentTest) keeps the other card for the ride; on its OK the map shows it
+        DBTripData trip = tripInDb(nbr);
+        trip.setPaymentToken(master.Token);
+        inDb(db -> { db.updateTripInfo(trip); return trip; });
         ctrl.pause();
-        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
-        ViewGroup rows = payment.findViewById(R.id.layoutPaymentMethods);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((DBCCInfo) rows.getChildAt(i).getTag()).Token.equals(master.Token))
-                tap(rows.getChildAt(i));
-        }
-        click(payment, R.id.btnUpdate);
-        pass(() -> shadowOf(payment).getResultCode() == Activity.RESULT_OK);
-        assertEquals(master.Token, _server.trip(nbr).get("PaymentToken"));
-        assertEquals(master.Token, tripInDb(nbr).getPaymentToken());
-        shadowOf(map).receiveResult(pay, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
+        shadowOf(map).receiveResult(pay, Activity.RESULT_OK, null);
         ctrl.resume();
         assertEquals(master.CCNbr, ((TextView) map.findViewById(R.id.txtPaymentCardNbr)).getText().toString());
     }

@@ -1,7 +1,5 @@
 package com.norrador.taxiapp.premium;
 
-import static com.norrador.taxiapp.premium.HomeJobsTest.addCard;
-import static com.norrador.taxiapp.premium.HomeJobsTest.dialog;
 import static com.norrador.taxiapp.premium.HomeJobsTest.idle;
 import static com.norrador.taxiapp.premium.HomeJobsTest.next;
 import static com.norrador.taxiapp.premium.HomeJobsTest.startMain;
@@ -72,7 +70,7 @@ public class MenuTest extends JobTestBase
         user.setProfileEntered(true);
         user.setTipDataJSON("{\"tipPercent\":\"15\"}");
         saveUser(user);
-        addCard("tok-1", "4242");
+        addCard("visa-4242", "");
         MainActivity main = startMain();
 
         touch(main, "Payment");

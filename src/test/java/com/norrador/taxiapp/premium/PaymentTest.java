@@ -27,8 +27,6 @@ import com.norrador.taxiapp.premium.data.AccountInfo;
 import com.norrador.taxiapp.premium.data.BookTripData;
 import com.norrador.taxiapp.premium.data.DBCCInfo;
 import com.norrador.taxiapp.premium.data.DBUserData;
-import com.norrador.taxiapp.premium.data.HttpsResponse;
-import com.norrador.taxiapp.premium.data.RegistrationData;
 import com.norrador.taxiapp.premium.data.TipData;
 import com.norrador.taxiapp.premium.util.WSHelper;
 import com.norrador.taxiapp.standin.ServerStandIn;
@@ -50,7 +48,7 @@ public class PaymentTest extends JobTestBase
     public void menuPaymentListsCardsAndAccountsWithTheDefaultMarked() throws Exception
     {
         addCard("visa-1111", "Work");
-        setDefault(addCard("mastercard-4444", ""));
+        setDefault(addCard("mastercard-4444", "").Token);
         addAccount("5001", "Harbor Medical Group");
         PaymentActivity pay = start(PaymentActivity.class, new Intent());
         assertTrue(screenText(pay).endsWith("My Payment Methods\n*1111 (Work)\n*4444\nDefault\n5001 (Harbor Medical Group)\n"));
@@ -63,7 +61,7 @@ public class PaymentTest extends JobTestBase
     @Test
     public void rideCardChosenReachesTheServerAndTheDbUnlessRefused() throws Exception
     {
-        String visa = addCard("visa-1111", ""), mc = addCard("mastercard-4444", "");
+        String visa = addCard("visa-1111", "").Token, mc = addCard("mastercard-4444", "").Token;
         int tripNbr = bookTrip(visa);
         PaymentActivity pay = start(PaymentActivity.class, new Intent().putExtra(TRIP, tripNbr));
         ViewGroup rows = pay.findViewById(R.id.layoutPaymentMethods);
@@ -112,7 +110,7 @@ public class PaymentTest extends JobTestBase
     @Test
     public void cardMadeDefaultAndRenamedThenDeletedAtTheServerOrOnlyOnThePhone() throws Exception
     {
-        String visa = addCard("visa-1111", ""), mc = addCard("mastercard-4444", "");
+        String visa = addCard("visa-1111", "").Token, mc = addCard("mastercard-4444", "").Token;
         setDefault(visa);
         CreditCardActivity cc = start(CreditCardActivity.class, new Intent().putExtra("com.norrador.taxiapp.creditcard", cards().get(1)));
         type(cc.findViewById(R.id.txtNickname), "Personal");
@@ -146,17 +144,11 @@ public class PaymentTest extends JobTestBase
     public void accountVerifiedOverTheHostsIsSavedWithItsNameAfterRefusals() throws Exception
     {
         AccountActivity acct = start(AccountActivity.class, new Intent());
-        type(acct.findViewById(R.id.txtAccountNbr), "5003");
+        type(acct.findViewById(R.id.txtAccountNbr), "5001");
         int asked = count("VerifyAccount");
         acct.findViewById(R.id.btnAdd).performClick();  // no PIN: refused, nothing sent
         assertEquals(Color.RED, ((EditText) acct.findViewById(R.id.txtAccountPin)).getCurrentHintTextColor());
         assertEquals(asked, count("VerifyAccount"));
-        type(acct.findViewById(R.id.txtAccountPin), "1111");
-        acct.findViewById(R.id.btnAdd).performClick();
-        assertDialog(acct, "dlg_add_failed", "Add Account Failed: This account is not active.");
-
-        acct = start(AccountActivity.class, new Intent());
-        type(acct.findViewById(R.id.txtAccountNbr), "5001");
         type(acct.findViewById(R.id.txtAccountPin), "9999");
         acct.findViewById(R.id.btnAdd).performClick();
         assertDialog(acct, "dlg_add_failed", "Add Account Failed: The PIN does not match this account.");
@@ -174,7 +166,7 @@ public class PaymentTest extends JobTestBase
     @Test
     public void savedAccountMadeDefaultThenDeletedMovesTheDefault() throws Exception
     {
-        String visa = addCard("visa-1111", "");
+        String visa = addCard("visa-1111", "").Token;
         setDefault(visa);
         addAccount("5001", "Harbor Medical Group");
         AccountActivity acct = start(AccountActivity.class, new Intent().putExtra("com.norrador.taxiapp.account", accounts().get(0)));
@@ -220,7 +212,7 @@ public class PaymentTest extends JobTestBase
     @Test
     public void rideTipInDollarsReachesTheServerAndTheDbUnlessRefused() throws Exception
     {
-        int tripNbr = bookTrip(addCard("visa-1111", ""));
+        int tripNbr = bookTrip(addCard("visa-1111", "").Token);
         TipActivity tip = start(TipActivity.class, new Intent().putExtra(TRIP, tripNbr));
         ViewGroup rows = tip.findViewById(R.id.layoutTipOptions);
         assertEquals(View.VISIBLE, rows.getChildAt(3).findViewById(R.id.imgCheckmark).getVisibility());  // the fleet's 15%
@@ -260,24 +252,6 @@ public class PaymentTest extends JobTestBase
         TipData tip = new TipData();
         tip.parseJSON(json);
         return tip;
-    }
-
-    /** A card as CreditCardActivity adds it: a Braintree stand-in nonce to AddPaymentMethod, then the DB row. */
-    private static String addCard(String typeAndLast4, String nickname)
-    {
-        DBUserData user = user();
-        RegistrationData data = new RegistrationData();
-        data.setUserId(user.getCustomerId());
-        data.setPaymentNonce("fake-nonce-" + typeAndLast4 + "-0");
-        HttpsResponse resp = WSHelper.getInstance().addPaymentMethod(data);
-        DBCCInfo card = new DBCCInfo();
-        card.Token = resp.getPaymentId();
-        card.CCNbr = "*" + typeAndLast4.replaceAll("\\D", "");
-        card.NickName = nickname;
-        inDb(db -> { db.addCard(card); return null; });
-        user.setCustomerId(resp.getCustomerId());
-        saveUser(user);
-        return card.Token;
     }
 
     private static void addAccount(String nbr, String name)

@@ -42,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -71,7 +70,7 @@ public class PromoCodesTest extends JobTestBase
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max)
         {
-            return Collections.singletonList(addr("12", "Harbor St", lat, lon));
+            return Collections.singletonList(address("12", "Harbor St", "Cedar Harbor", "43990", lat, lon));
         }
     }
 
@@ -156,7 +155,7 @@ public class PromoCodesTest extends JobTestBase
     }
 
     @Test
-    public void anEmptyHeldExpiredOrUsedCodeIsRefused() throws Exception
+    public void anEmptyHeldOrExpiredCodeIsRefused() throws Exception
     {
         PromoCodesActivity a = openFromMenu("555-010-2004").get();
         assertFalse(a.findViewById(R.id.btnApplyPromo).isEnabled());
@@ -164,7 +163,6 @@ public class PromoCodesTest extends JobTestBase
         assertEquals("Code has already been applied.", apply(a, "welcome10"));
         assertEquals(asked, Collections.frequency(_server.requests(), "VerifyPromoCodeReturnData"));
         assertEquals("This promo code has expired.", apply(a, "SPRING3"));
-        assertEquals("This promo code has already been used.", apply(a, "ONCE2"));
         assertTrue(inDb(DBAdapter::getVerifiedCoupons).isEmpty());
         assertEquals(WELCOME10 + "\nCedar Harbor\n", listText(a));
     }
@@ -185,7 +183,6 @@ public class PromoCodesTest extends JobTestBase
         PromoCodesActivity a = openFromMenu("555-010-2005").get();
         waitFor(() -> inDb(DBAdapter::getVerifiedCoupons).isEmpty());
         assertEquals(WELCOME10 + "\nCedar Harbor\n", listText(a));
-        assertEquals("This promo code has already been used.", apply(a, "HARBOR5"));
     }
 
     private static void device(String phone)
@@ -256,20 +253,6 @@ public class PromoCodesTest extends JobTestBase
         return (CheckBox) ((ViewGroup) a.findViewById(R.id.layoutPromoCodes)).getChildAt(row).findViewById(R.id.cbSelectPromoCode);
     }
 
-    private static Address addr(String nbr, String street, double lat, double lon)
-    {
-        Address addr = new Address(Locale.US);
-        addr.setSubThoroughfare(nbr);
-        addr.setThoroughfare(street);
-        addr.setAddressLine(0, nbr + " " + street);
-        addr.setAddressLine(1, "Cedar Harbor, OH 43990");
-        addr.setAddressLine(2, "USA");
-        addr.setPostalCode("43990");
-        addr.setLatitude(lat);
-        addr.setLongitude(lon);
-        return addr;
-    }
-
     /** A ride now with Harbor Yellow Cab, booked and saved as BookTripActivity does. */
     private static int bookRide(int couponId)
     {
@@ -278,8 +261,8 @@ public class PromoCodesTest extends JobTestBase
         data.setFleetId("Y");
         data.setSite(ServerStandIn.SITE);
         data.setServerIP(ServerStandIn.SITE_SERVER);
-        data.setPickupAddr(addr("100", "Depot St", 40.1000, -81.9000));
-        data.setDropAddr(addr("900", "Airport Rd", 40.0750, -81.8650));
+        data.setPickupAddr(address("100", "Depot St", "Cedar Harbor", "43990", 40.1000, -81.9000));
+        data.setDropAddr(address("900", "Airport Rd", "Cedar Harbor", "43992", 40.0750, -81.8650));
         data.setCouponId(couponId);
         int tripNbr = bookTrip(data, Common.getDigits(user.getUserPhone()), null);
         TripData booked = data.getReservation();

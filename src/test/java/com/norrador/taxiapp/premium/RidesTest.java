@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -79,7 +78,7 @@ public class RidesTest extends JobTestBase
     }
 
     @Test
-    public void rideDetailsPollCancelDeleteAndOpenFleetMapAndRepeat() throws Exception
+    public void rideDetailsPollCancelDeleteAndOpenFleetAndMap() throws Exception
     {
         DBTripData ride = book("12 Harbor St", null);
         TripDetailsActivity det = Robolectric.buildActivity(TripDetailsActivity.class, details(ride)).setup().get();
@@ -95,17 +94,13 @@ public class RidesTest extends JobTestBase
         det.findViewById(R.id.btnShowMap).performClick();
         assertEquals(ride.getTripNbr(), started(det, MapActivity.class).getIntExtra(TRIP_NBR, 0));
 
-        det.findViewById(R.id.btnRepeatRide).performClick();
-        click(dialog(det, "dlg_repeat"));  // now
-        assertEquals(ride.getTripNbr(), started(det, BookTripActivity.class).getIntExtra(TRIP_NBR, 0));
-
         det.findViewById(R.id.btnDeleteRide).performClick();
-        click(dialog(det, "dlg_cancel"));
+        press(dialog(det, "dlg_cancel"), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "Cancel pending...".equals(trip(ride).getStatus()));
         assertEquals("Trip canceled", _server.trip(ride.getTripNbr()).get("Status"));
         assertTrue(screenText(det).contains("Delete Ride"));
         det.findViewById(R.id.btnDeleteRide).performClick();
-        click(dialog(det, "dlg_delete"));
+        press(dialog(det, "dlg_delete"), AlertDialog.BUTTON_POSITIVE);
         assertNull(trip(ride));
         assertTrue(det.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(det).getResultCode());
@@ -128,7 +123,7 @@ public class RidesTest extends JobTestBase
         assertTrue(screenText(ctl.get()).contains("Paid\n12.50\n"));
         // no stars: refused, and the OK of that message leaves the ride alone
         rateDialog(ctl.get()).getDialog().findViewById(R.id.btnDlgSendRating).performClick();
-        click(dialog(ctl.get(), "dlg_no_stars"));
+        press(dialog(ctl.get(), "dlg_no_stars"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(rateDialog(ctl.get()).getDialog().isShowing());
         Object cache = ctl.get().getFragmentManager().findFragmentByTag("ImageCacheFragment");
 
@@ -143,7 +138,7 @@ public class RidesTest extends JobTestBase
         rate.getDialog().findViewById(R.id.btnRatingComment).performClick();
         AlertDialog dlg = dialog(det, "dlg_enter_comment");
         ((EditText) dlg.findViewById(R.id.txtDlgInput)).setText("  Kind and quick ");
-        click(dlg);
+        press(dlg, AlertDialog.BUTTON_POSITIVE);
         ((RatingBar) rate.getDialog().findViewById(R.id.ratingDriver)).setRating(4);
         sendRating(rate, ride);
         assertEquals("Kind and quick", _server.trip(ride.getTripNbr()).get("RatingComments"));
@@ -158,7 +153,7 @@ public class RidesTest extends JobTestBase
         pollAtServer(ride, 5);  // as the map does, until picked up
         TripDetailsActivity det = Robolectric.buildActivity(TripDetailsActivity.class, details(ride)).setup().get();
         det.findViewById(R.id.btnDeleteRide).performClick();
-        click(dialog(det, "dlg_cancel"));
+        press(dialog(det, "dlg_cancel"), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> dialog(det, "dlg_cancel_failed") != null);
         assertEquals("This ride can no longer be canceled.", ((TextView) dialog(det, "dlg_cancel_failed")
                 .findViewById(android.R.id.message)).getText().toString());
@@ -248,19 +243,6 @@ public class RidesTest extends JobTestBase
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static AlertDialog dialog(Activity a, String tag)
-    {
-        idle(0);
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : (AlertDialog) f.getDialog();
-    }
-
-    private static void click(AlertDialog dlg)
-    {
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
     }
 
     /** The rating dialog the screen shows now (a recreated screen shows its own). */

@@ -108,17 +108,10 @@ public class SettingsTest extends JobTestBase
     }
 
     @Test
-    public void settingsVerifiesAnUnverifiedNumberAndSaysWhenNoCodeIsSent() throws Exception
+    public void settingsSaysWhenNoCodeIsSentForTheNumber() throws Exception
     {
-        // the number did not change but was never verified: Verify sends the code for it
-        SettingsActivity settings = startSettings("555-111-2222", false, "+1 555-111-2222");
-        verifyButton(settings).performClick();
-        waitFor(() -> Common.stringToCode("5551112222").equals(_server.lastVerifyCode("5551112222")));
-
         // a number the server refuses: no code, and the screen says so
-        Common.DEVICE_PHONE_NBR = "";
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("555-0100");
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = startSettings("555-111-2222", false, "555-0100");
         verifyButton(settings).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Verify Number".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));

@@ -5,15 +5,14 @@ package com.google.android.gms.common;
 import android.app.Activity;
 import android.content.IntentSender;
 
-/** The outcome of connecting to Play services. The stand-in offers no resolution for a failure. */
+/**
+ * The outcome of connecting to Play services. Connecting never fails here, so none is made; the
+ * stand-in would offer no resolution for a failure.
+ */
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
 
-    private final int _errorCode;
-
-    public ConnectionResult(int errorCode) {
-        _errorCode = errorCode;
-    }
+    private int _errorCode;
 
     public int getErrorCode() {
         return _errorCode;

@@ -2,13 +2,9 @@
 // needs Google's on-device services and is not served by the registries here).
 package com.google.android.gms.common;
 
+/** Nothing here can be repaired, so the stand-in never throws one. */
 public final class GooglePlayServicesRepairableException extends Exception {
-    private final int _connectionStatusCode;
-
-    public GooglePlayServicesRepairableException(int connectionStatusCode, String message) {
-        super(message);
-        _connectionStatusCode = connectionStatusCode;
-    }
+    private int _connectionStatusCode;
 
     public int getConnectionStatusCode() {
         return _connectionStatusCode;

@@ -37,16 +37,8 @@ public class SlidingLayer extends FrameLayout {
     private boolean _bOpened = false;
     private OnInteractListener _listener = null;
 
-    public SlidingLayer(Context context) {
-        super(context);
-    }
-
     public SlidingLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SlidingLayer(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -43,18 +43,8 @@ public class GifImageView extends ImageView {
         }
     };
 
-    public GifImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public GifImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public GifImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
@@ -82,7 +72,9 @@ public class GifImageView extends ImageView {
                 if (is != null) {
                     is.close();
                 }
-            } catch (Exception ignore) { }
+            } catch (Exception e) {
+                Common.logError(e, "GifImageView.setGifByName");
+            }
         }
         invalidate();
     }

@@ -20,7 +20,6 @@ public class GoogleApiClient {
     private final Context _context;
     private final List<ConnectionCallbacks> _callbacks;
     private final Handler _handler = new Handler(Looper.getMainLooper());
-    private boolean _connected;
     private boolean _connecting;
 
     public interface ConnectionCallbacks {
@@ -41,10 +40,6 @@ public class GoogleApiClient {
         return _context;
     }
 
-    public boolean isConnected() {
-        return _connected;
-    }
-
     public void connect() {
         _connecting = true;
         _handler.post(new Runnable() {
@@ -53,7 +48,6 @@ public class GoogleApiClient {
                 if (!_connecting)
                     return;
                 _connecting = false;
-                _connected = true;
                 for (ConnectionCallbacks callback : new ArrayList<ConnectionCallbacks>(_callbacks))
                     callback.onConnected(null);
             }
@@ -62,7 +56,6 @@ public class GoogleApiClient {
 
     public void disconnect() {
         _connecting = false;
-        _connected = false;
     }
 
     public static final class Builder {

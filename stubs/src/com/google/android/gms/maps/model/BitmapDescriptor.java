@@ -2,16 +2,8 @@
 // services and is not served by the registries here).
 package com.google.android.gms.maps.model;
 
-/** A marker image: here only the drawable resource it names. */
+/** A marker image; nothing draws here, so it holds nothing. */
 public final class BitmapDescriptor {
-    private final int _resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        _resourceId = resourceId;
-    }
-
-    @Override
-    public String toString() {
-        return "BitmapDescriptor{resource=0x" + Integer.toHexString(_resourceId) + "}";
+    BitmapDescriptor() {
     }
 }

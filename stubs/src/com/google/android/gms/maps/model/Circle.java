@@ -7,16 +7,13 @@ import java.util.List;
 /** A circle on a map; remove() takes it off the list of the map that holds it. */
 public final class Circle {
     private final List<Circle> _owner;
-    private final LatLng _center;
     private final double _radius;
 
     public Circle(CircleOptions options, List<Circle> owner) {
         _owner = owner;
-        _center = options.getCenter();
         _radius = options.getRadius();
     }
 
-    public LatLng getCenter() { return _center; }
     public double getRadius() { return _radius; }
 
     public void remove() {

@@ -3,11 +3,10 @@
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-    private LatLng _center;
     private double _radius;
 
+    /** Only the radius is read here (to scale the map); the centre matters when drawing. */
     public CircleOptions center(LatLng center) {
-        _center = center;
         return this;
     }
 
@@ -26,6 +25,5 @@ public final class CircleOptions {
         return this;
     }
 
-    public LatLng getCenter() { return _center; }
     public double getRadius() { return _radius; }
 }

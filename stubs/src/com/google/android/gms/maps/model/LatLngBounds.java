@@ -35,11 +35,6 @@ public final class LatLngBounds {
         return new LatLng(lat, lon);
     }
 
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     public static final class Builder {
         private double _south = Double.POSITIVE_INFINITY;
         private double _north = Double.NEGATIVE_INFINITY;

@@ -11,8 +11,6 @@ public final class Marker {
     private LatLng _position;
     private String _title;
     private String _snippet;
-    private BitmapDescriptor _icon;
-    private boolean _draggable;
 
     public Marker(String id, MarkerOptions options, List<Marker> owner) {
         _id = id;
@@ -20,16 +18,12 @@ public final class Marker {
         _position = options.getPosition();
         _title = options.getTitle();
         _snippet = options.getSnippet();
-        _icon = options.getIcon();
-        _draggable = options.isDraggable();
     }
 
     public String getId() { return _id; }
     public LatLng getPosition() { return _position; }
     public String getTitle() { return _title; }
     public String getSnippet() { return _snippet; }
-    public BitmapDescriptor getIcon() { return _icon; }
-    public boolean isDraggable() { return _draggable; }
 
     public void setPosition(LatLng position) {
         _position = position;
@@ -41,10 +35,5 @@ public final class Marker {
 
     public void remove() {
         _owner.remove(this);
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{" + _id + ", " + _title + ", " + _position + "}";
     }
 }

@@ -6,8 +6,6 @@ public final class MarkerOptions {
     private LatLng _position;
     private String _title;
     private String _snippet;
-    private BitmapDescriptor _icon;
-    private boolean _draggable;
 
     public MarkerOptions position(LatLng position) {
         _position = position;
@@ -24,17 +22,15 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The icon, dragging and anchor only matter when drawing, and nothing draws here. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        _icon = icon;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        _draggable = draggable;
         return this;
     }
 
-    /** The anchor only places the image when drawing, and nothing draws here. */
     public MarkerOptions anchor(float u, float v) {
         return this;
     }
@@ -42,6 +38,4 @@ public final class MarkerOptions {
     public LatLng getPosition() { return _position; }
     public String getTitle() { return _title; }
     public String getSnippet() { return _snippet; }
-    public BitmapDescriptor getIcon() { return _icon; }
-    public boolean isDraggable() { return _draggable; }
 }
