@@ -177,14 +177,6 @@ public class HomeJobsTest extends JobTestBase
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Intent next(android.app.Activity a, Class<?> cls)
-    {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + cls.getSimpleName(), intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** Books a ride now at 12 Harbor St through the app's booking call and keeps it as BookTrip does. */
     static int bookAtServer()
     {

@@ -1,5 +1,7 @@
 package com.norrador.taxiapp.premium;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -268,6 +270,15 @@ public abstract class JobTestBase
         user.setCustomerId(resp.getCustomerId());
         saveUser(user);
         return card;
+    }
+
+    /** The screen the activity started last, checked to be this one. */
+    protected static Intent next(Activity activity, Class<?> screen)
+    {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + screen.getSimpleName(), intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Taps this button and returns the message of the dialog it shows. */

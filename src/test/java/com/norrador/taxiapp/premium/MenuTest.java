@@ -1,7 +1,6 @@
 package com.norrador.taxiapp.premium;
 
 import static com.norrador.taxiapp.premium.HomeJobsTest.idle;
-import static com.norrador.taxiapp.premium.HomeJobsTest.next;
 import static com.norrador.taxiapp.premium.HomeJobsTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

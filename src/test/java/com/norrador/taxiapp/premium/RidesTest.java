@@ -72,9 +72,9 @@ public class RidesTest extends JobTestBase
         assertEquals(2, active.getChildCount());
 
         tap(active.getChildAt(1));
-        assertEquals(now.getTripNbr(), started(list, MapActivity.class).getIntExtra(TRIP_NBR, 0));
+        assertEquals(now.getTripNbr(), next(list, MapActivity.class).getIntExtra(TRIP_NBR, 0));
         tap(prev.getChildAt(0));
-        assertEquals(gone.getTripNbr(), started(list, TripDetailsActivity.class).getIntExtra(TRIP_NBR, 0));
+        assertEquals(gone.getTripNbr(), next(list, TripDetailsActivity.class).getIntExtra(TRIP_NBR, 0));
     }
 
     @Test
@@ -88,11 +88,11 @@ public class RidesTest extends JobTestBase
         waitFor(() -> inDb(db -> db.getFleetData("Y")) != null);  // not in the DB yet: fetched from the server and kept
 
         det.findViewById(R.id.btnFleetInfo).performClick();
-        Intent next = started(det, FleetInfoActivity.class);
+        Intent next = next(det, FleetInfoActivity.class);
         assertEquals("Y", next.getStringExtra("com.norrador.taxiapp.fleetid"));
         assertEquals(ServerStandIn.SITE_SERVER, next.getStringExtra("com.norrador.taxiapp.serverip"));
         det.findViewById(R.id.btnShowMap).performClick();
-        assertEquals(ride.getTripNbr(), started(det, MapActivity.class).getIntExtra(TRIP_NBR, 0));
+        assertEquals(ride.getTripNbr(), next(det, MapActivity.class).getIntExtra(TRIP_NBR, 0));
 
         det.findViewById(R.id.btnDeleteRide).performClick();
         press(dialog(det, "dlg_cancel"), AlertDialog.BUTTON_POSITIVE);
@@ -143,7 +143,7 @@ public class RidesTest extends JobTestBase
         sendRating(rate, ride);
         assertEquals("Kind and quick", _server.trip(ride.getTripNbr()).get("RatingComments"));
         assertFalse("Trip canceled".equals(_server.trip(ride.getTripNbr()).get("Status")));
-        started(det, MainActivity.class);
+        next(det, MainActivity.class);
     }
 
     @Test
@@ -236,13 +236,6 @@ public class RidesTest extends JobTestBase
     private static void idle(long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static Intent started(Activity from, Class<?> screen)
-    {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     /** The rating dialog the screen shows now (a recreated screen shows its own). */
