@@ -88,9 +88,9 @@ public class RidesTest extends JobTestBase
         waitFor(() -> inDb(db -> db.getFleetData("Y")) != null);  // not in the DB yet: fetched from the server and kept
 
         det.findViewById(R.id.btnFleetInfo).performClick();
-        Intent next = next(det, FleetInfoActivity.class);
-        assertEquals("Y", next.getStringExtra("com.norrador.taxiapp.fleetid"));
-        assertEquals(ServerStandIn.SITE_SERVER, next.getStringExtra("com.norrador.taxiapp.serverip"));
+        Intent fleet = next(det, FleetInfoActivity.class);
+        assertEquals("Y", fleet.getStringExtra("com.norrador.taxiapp.fleetid"));
+        assertEquals(ServerStandIn.SITE_SERVER, fleet.getStringExtra("com.norrador.taxiapp.serverip"));
         det.findViewById(R.id.btnShowMap).performClick();
         assertEquals(ride.getTripNbr(), next(det, MapActivity.class).getIntExtra(TRIP_NBR, 0));
 
