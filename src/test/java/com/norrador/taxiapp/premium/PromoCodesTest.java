@@ -67,10 +67,12 @@ public class PromoCodesTest extends JobTestBase
     @Implements(Geocoder.class)
     public static class DeviceGeocoder
     {
+        static String zip = "43990";
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max)
         {
-            return Collections.singletonList(address("12", "Harbor St", "Cedar Harbor", "43990", lat, lon));
+            return Collections.singletonList(address("12", "Harbor St", "Cedar Harbor", zip, lat, lon));
         }
     }
 
@@ -85,6 +87,7 @@ public class PromoCodesTest extends JobTestBase
     public void restoreZone()
     {
         TimeZone.setDefault(_zone);
+        DeviceGeocoder.zip = "43990";
     }
 
     @Test
@@ -183,6 +186,14 @@ public class PromoCodesTest extends JobTestBase
         PromoCodesActivity a = openFromMenu("555-010-2005").get();
         waitFor(() -> inDb(DBAdapter::getVerifiedCoupons).isEmpty());
         assertEquals(WELCOME10 + "\nCedar Harbor\n", listText(a));
+    }
+
+    @Test
+    public void aFixWithoutAPostalCodeIsLookedUpAtTheServer() throws Exception
+    {
+        DeviceGeocoder.zip = null;
+        openFromMenu("555-010-2006");
+        assertTrue(_server.requests().contains("GetReverseGeocodeAddresses"));
     }
 
     private static void device(String phone)

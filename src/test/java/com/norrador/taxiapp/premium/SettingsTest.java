@@ -54,9 +54,9 @@ public class SettingsTest extends JobTestBase
         assertTrue(screenText(settings).contains("Rate Us\nv" + Common.getAppVersionName(settings)));
 
         verifyButton(settings).performClick();
-        String code = Common.stringToCode("5553334444");
-        waitFor(() -> code.equals(_server.lastVerifyCode("5553334444")));
-        assertEquals("The code you entered is not correct.", enterCode(settings, code.equals("1234") ? "4321" : "1234"));
+        waitFor(() -> _server.lastVerifyCode("5553334444") != null);
+        String code = _server.lastVerifyCode("5553334444");
+        assertEquals("The code you entered is not correct.", enterCode(settings, Common.stringToCode("5553334444")));
         enterCode(settings, code);
         DBUserData user = user();
         assertEquals("555-333-4444", user.getUserPhone());
@@ -120,6 +120,16 @@ public class SettingsTest extends JobTestBase
     }
 
     @Test
+    public void settingsSendsTheCodeToTheSavedNumberNotYetVerified() throws Exception
+    {
+        SettingsActivity settings = startSettings("555-333-4444", false, "+1 555-333-4444");
+        verifyButton(settings).performClick();
+        waitFor(() -> _server.lastVerifyCode("5553334444") != null);
+        enterCode(settings, _server.lastVerifyCode("5553334444"));
+        assertTrue(user().isPhoneVerified());
+    }
+
+    @Test
     public void profileLocksNamesOnceACardExistsAndSavesAChangedPhoneAfterItsCode() throws Exception
     {
         DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
@@ -136,9 +146,9 @@ public class SettingsTest extends JobTestBase
         ((EditText) profile.findViewById(R.id.txtEmail)).setText("ana.r@mail.example");
 
         profile.findViewById(R.id.btnSave).performClick();
-        String code = Common.stringToCode("5553334444");
-        waitFor(() -> code.equals(_server.lastVerifyCode("5553334444")));
-        assertEquals("The code you entered is not correct.", enterCode(profile, code.equals("1234") ? "4321" : "1234"));
+        waitFor(() -> _server.lastVerifyCode("5553334444") != null);
+        String code = _server.lastVerifyCode("5553334444");
+        assertEquals("The code you entered is not correct.", enterCode(profile, Common.stringToCode("5553334444")));
         assertEquals("ana@mail.example", user().getUserEmail());
         enterCode(profile, code);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // "Saved", then closed

@@ -103,15 +103,14 @@ public class SignUpJobsTest extends JobTestBase
         int sent = Collections.frequency(_server.requests(), "SendVerifyCode");
         VerifyMobileNbrActivity verify = Robolectric.buildActivity(VerifyMobileNbrActivity.class, verifyIntent).setup().get();
         waitFor(() -> Collections.frequency(_server.requests(), "SendVerifyCode") == sent + 1);
-        String code = Common.stringToCode("5552345678");
-        assertEquals(code, _server.lastVerifyCode("5552345678"));
+        String code = _server.lastVerifyCode("5552345678");
 
         verify.findViewById(R.id.btnResendCode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> Collections.frequency(_server.requests(), "SendVerifyCode") == sent + 2);
 
-        type(verify, R.id.txtHiddenCode, code.equals("1234") ? "4321" : "1234");
+        type(verify, R.id.txtHiddenCode, Common.stringToCode("5552345678"));    // a code made from the number is refused
         assertEquals("The code you entered is not correct.", dlgMessageOn(verify, R.id.btnNext));
         assertFalse(verify.isFinishing());
 

@@ -63,6 +63,7 @@ public class AccountActivity extends NewBaseActivity implements View.OnClickList
                 _txtPIN = findViewById(R.id.txtAccountPin);
 
                 _txtAccountNbr.setOnEditorActionListener(this);
+                _txtPIN.setOnEditorActionListener(this);
                 _txtAccountNbr.requestFocus();
 
                 findViewById(R.id.btnDelete).setVisibility(View.INVISIBLE);

@@ -523,9 +523,15 @@ public class AddCardActivity extends NewBaseActivity
 			}
 			catch (Exception e)
 			{
-				// A thrown exception returns whatever resp held: null if addPaymentMethod threw,
-				// otherwise that response unchanged.
+				// A thrown exception returns null if addPaymentMethod threw; a card already added
+				// is undone as a failed customer update is.
 				Common.logError(e, "AddCardActivity.WebServiceTask.doInBackground");
+				if (resp != null && resp.getSuccess())
+				{
+					WSHelper.getInstance().deleteCustomer(resp.getCustomerId());
+					resp.setSuccess(false);
+					resp.setErrorMsg("An error occurred during add card process. Please try again later.");
+				}
 			}
 			return resp;
 		}

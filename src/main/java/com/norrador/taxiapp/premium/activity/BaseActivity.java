@@ -794,6 +794,10 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             }
             catch(Exception e) {
                 Common.logError(e, "MainNew.WebServiceTask.onPostExecute");
+                // a list left part-filled is fetched again on the next Rates click
+                if(_task == TASK_GET_PRICING) {
+                    _pricingMatrix = null;
+                }
             }
         }
     }

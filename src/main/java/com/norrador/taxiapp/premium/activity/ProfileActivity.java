@@ -218,7 +218,7 @@ public class ProfileActivity extends NewBaseActivity implements View.OnClickList
 	@Override
 	public void onInputDialogDone(int id, String txt) {
 		if (id == DLG_ID_ENTER_CODE) {
-			String code = Common.stringToCode(_phoneDigits);
+			String code = WSHelper.getInstance().getVerifyCode(_phoneDigits);
 			if (txt.equals(code)) {
 				_dlgEnterCode.dismiss();
 				

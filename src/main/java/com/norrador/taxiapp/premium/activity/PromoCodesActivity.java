@@ -868,7 +868,7 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
    //////////////////////////////////////////////////////////////////////////
    private class CouponComparator implements Comparator<CouponData> {
       /**
-       * Coupons are ordered by site id, then by fleet id.
+       * Coupons are ordered by site id, then by fleet id; the sort keeps the list's order of equal ones.
        */
       @Override
       public int compare(CouponData left, CouponData right)
@@ -877,9 +877,6 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
 
          if (comp == 0) {
             comp = left.getFleetId().compareTo(right.getFleetId());
-
-            if (comp == 0)
-               comp = 1;
          }
 
          return comp;
@@ -922,7 +919,7 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
 
                // The device geocoder gave no postal code, so the web service reverse geocode is
                // tried instead.
-               if (ref._zip.length() == 0)
+               if (ref._zip == null || ref._zip.length() == 0)
                   ref.wsRevGeocode();
                else
                   ref.wsGetFleetSite(strState);

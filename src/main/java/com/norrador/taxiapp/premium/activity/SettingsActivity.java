@@ -215,7 +215,7 @@ public class SettingsActivity extends NewBaseActivity implements OnTouchListener
 	@Override
 	public void onInputDialogDone(int dlgId, String inputText) {
 		if (dlgId == DLG_ID_ENTER_CODE) {
-			String code = Common.stringToCode(_phoneDigits);
+			String code = WSHelper.getInstance().getVerifyCode(_phoneDigits);
 			if (inputText.equals(code)) {
 				_dlgEnterCode.dismiss();
 				_user.setUserPhone(_txtPhone.getText().toString().trim());
@@ -571,6 +571,8 @@ public class SettingsActivity extends NewBaseActivity implements OnTouchListener
 				} else {
 					if (_task == TASK_VERIFY_NBR) {
 						errMsg = "Failed to send code.  Please try to verify again.";
+					} else {
+						errMsg = "Failed to get service area list. Please try again later.";
 					}
 				}
 				

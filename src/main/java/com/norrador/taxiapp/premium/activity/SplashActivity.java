@@ -21,6 +21,7 @@ public class SplashActivity extends NewBaseActivity
     private final static int REQUEST_BACKUP = 2;
 
     private GifImageView _gifImgView;
+    private Handler _handler;
 
     //*********************
     // Overridden methods
@@ -53,7 +54,8 @@ public class SplashActivity extends NewBaseActivity
             } else {
                 // A null view makes onStart and onDestroy skip animation handling.
                 _gifImgView = null;
-                new Handler().postDelayed(new Runnable() {
+                _handler = new Handler();
+                _handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showNextScreen();
@@ -96,6 +98,10 @@ public class SplashActivity extends NewBaseActivity
             if (_gifImgView != null) {
                 _gifImgView.stopAnimation();
             }
+            // a splash left with Back opens no screen after it
+            if (_handler != null) {
+                _handler.removeCallbacksAndMessages(null);
+            }
         } catch (Exception e) {
             Common.logError(e, "SplashActivity.onDestroy");
         }
@@ -134,10 +140,11 @@ public class SplashActivity extends NewBaseActivity
             } else if (Common.isASCBuild()) {
                 try {
                     // With no handler for this implicit action, startActivityForResult throws. The
-                    // exception is logged and the splash stays open.
+                    // exception is logged and Main opens, as when no backup is returned.
                     startActivityForResult(new Intent("com.norrador.taxiapp.get.backup"), REQUEST_BACKUP);
                 } catch (Exception e) {
                     Common.logError(e, "SplashActivity.showNextScreen");
+                    startMainActivity();
                 }
             } else {
                 startMainActivity();

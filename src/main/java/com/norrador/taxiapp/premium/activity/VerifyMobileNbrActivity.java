@@ -35,7 +35,6 @@ public class VerifyMobileNbrActivity extends NewBaseActivity implements View.OnC
 
     protected RegistrationData _data;
     protected String _phoneDigits;
-    private String _code;
     private boolean _bSendCode;
     private WebServiceTask _wsTask;
 
@@ -48,7 +47,6 @@ public class VerifyMobileNbrActivity extends NewBaseActivity implements View.OnC
 
             _data = getIntent().getParcelableExtra("com.norrador.taxiapp.regdata");
             _phoneDigits = Common.getDigits(_data.getPhone());
-            _code = Common.stringToCode(_phoneDigits);
             _bSendCode = !_data.isCodeSent();
             _wsTask = null;
 
@@ -192,7 +190,7 @@ public class VerifyMobileNbrActivity extends NewBaseActivity implements View.OnC
     private void doNext() {
         Intent intent;
 
-        if(!_txtHidden.getText().toString().equals(_code)) {
+        if(!_txtHidden.getText().toString().equals(WSHelper.getInstance().getVerifyCode(_phoneDigits))) {
             showOkDlg(R.string.dlg_title_incorrect_code, R.string.dlg_msg_incorrect_code);
         }
         else {

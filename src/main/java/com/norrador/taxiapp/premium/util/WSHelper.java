@@ -24,7 +24,9 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -88,6 +90,7 @@ public class WSHelper {
 
     private static WSHelper _instance;
     private boolean _bSocketClosed = false;
+    private final HashMap<String, String> _verifyCodes = new HashMap<String, String>();
 
     private WSHelper() {}
 
@@ -619,7 +622,16 @@ public class WSHelper {
         WebResponse resp = null;
 
         try {
-            String url = String.format(Locale.US, WS_SEND_VERIFY_CODE, Common.getCentralWSUrl(), phoneNbr, Common.stringToCode(phoneNbr));
+            String code;
+            synchronized (this) {
+                // a random code, made once for the number, so a resend sends the same one
+                code = _verifyCodes.get(phoneNbr);
+                if (code == null) {
+                    code = String.format(Locale.US, "%04d", new SecureRandom().nextInt(10000));
+                    _verifyCodes.put(phoneNbr, code);
+                }
+            }
+            String url = String.format(Locale.US, WS_SEND_VERIFY_CODE, Common.getCentralWSUrl(), phoneNbr, code);
             resp = sendHTTPMsg(url);
         }
         catch (Exception e) {
@@ -627,6 +639,11 @@ public class WSHelper {
         }
 
         return resp;
+    }
+
+    // the code sent to this phone number, or null if none was sent
+    public synchronized String getVerifyCode(String phoneNbr) {
+        return _verifyCodes.get(phoneNbr);
     }
 
     public void sendRegistrationInfo(Context appContext) {
