@@ -1127,7 +1127,7 @@ public final class ServerStandIn {
     // ---------------------------------------------------------------- processing server (HTTPS)
 
     private String processing(String method, Req req) {
-        String error;
+        String error, head = "";
         switch (method) {
             case "AddPaymentMethod":
                 return "<?xml version=\"1.0\" encoding=\"utf-8\"?><string xmlns=\"http://tempuri.org/\">"
@@ -1138,11 +1138,12 @@ public final class ServerStandIn {
                 break;
             case "DeletePaymentMethod":
                 error = _payments.remove(req.p("paymentId")) == null ? "Payment method not found." : null;
+                head = "<paymentId>" + xmlEscape(req.p("paymentId")) + "</paymentId>";  // the reply names the method first
                 break;
             default:
                 return null;
         }
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><WS_RESPONSE><success>" + (error == null) + "</success>"
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><WS_RESPONSE>" + head + "<success>" + (error == null) + "</success>"
                 + (error == null ? "<errorMsg/>" : "<errorMsg>" + xmlEscape(error) + "</errorMsg>") + "</WS_RESPONSE>";
     }
 

@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -60,6 +61,7 @@ public class BookTripTest extends JobTestBase
         assertEquals(a.getString(R.string.msg_need_name), ShadowToast.getTextOfLatestToast());
         enter(a, R.id.liBookTripName, "dlg_enter_name", "Rosa Diaz");
         enter(a, R.id.liBookTripNotes, "dlg_enter_notes", "Blue door");
+        a.onInputDialogDone(18, "ramp");  // as the wheelchair row's dialog gives it (ODO builds show the row)
         enter(a, R.id.liBookTripNbrPax, "dlg_nbr_pax", "3");
         tap(a.findViewById(R.id.liBookTripWhen));
         dialogFragment(a, "dlg_datetime").getView().findViewById(R.id.btnDlgDateTime).performClick();
@@ -71,8 +73,10 @@ public class BookTripTest extends JobTestBase
         assertTrue(screenText(a).contains("10% off rides with Harbor Yellow Cab"));
 
         a.findViewById(R.id.btnRequestRide).performClick();
+        waitFor(() -> succeeded(a));
+        c.pause().saveInstanceState(new Bundle()).stop();  // the rider leaves the app before the success hides
         int tripNbr = booked(a);  // the fleet was not in the DB yet: its info came first, then the booking
-        assertSent(tripNbr, "FirstName=Rosa", "LastName=Diaz", "PkupComment=Blue door", "NbrPass=3.0", "IsNow=false",
+        assertSent(tripNbr, "FirstName=Rosa", "LastName=Diaz", "PkupComment=Blue door  WC INFO - ramp", "NbrPass=3.0", "IsNow=false",
                 "PkupDt=" + when, "DestStreet=900 Airport Rd", "PaymentToken=" + token, "CouponId=2.0",
                 "TipPercent=15");  // no default tip was set: the server charges the fleet's, as the ride shows
         DBTripData trip = db().getTripInfo(tripNbr);
@@ -134,6 +138,8 @@ public class BookTripTest extends JobTestBase
         a.findViewById(R.id.btnRequestRide).performClick();
         waitFor(() -> dialogFragment(a, "dlg_trip_question") != null);
         assertTrue(shadowOf(dialog(a, "dlg_trip_question")).getMessage().toString().contains("minivan"));
+        dialog(a, "dlg_trip_question").onBackPressed();  // it must be answered
+        assertTrue(dialog(a, "dlg_trip_question").isShowing());
         press(dialog(a, "dlg_trip_question"), DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> dialogFragment(a, "dlg_failure") != null && dialogFragment(a, "dlg_progress") == null);
         assertTrue(shadowOf(dialog(a, "dlg_failure")).getMessage().toString().contains("more than 4 passengers"));
@@ -250,14 +256,19 @@ public class BookTripTest extends JobTestBase
     /** Waits until the ride is booked and the screen has closed with it; returns its number. */
     private static int booked(Activity a) throws Exception
     {
-        waitFor(() -> dialogFragment(a, "dlg_progress") != null && "Reservation Successful".equals(((TextView)
-                dialogFragment(a, "dlg_progress").getDialog().findViewById(R.id.txtProgressMsg)).getText().toString()));
+        waitFor(() -> succeeded(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         int tripNbr = shadowOf(a).getResultIntent().getIntExtra("com.norrador.taxiapp.tripnbr", 0);
         assertNotNull(db().getTripInfo(tripNbr));
         return tripNbr;
+    }
+
+    private static boolean succeeded(Activity a)
+    {
+        return dialogFragment(a, "dlg_progress") != null && "Reservation Successful".equals(((TextView)
+                dialogFragment(a, "dlg_progress").getDialog().findViewById(R.id.txtProgressMsg)).getText().toString());
     }
 
     private static void enter(Activity a, int row, String tag, String text)

@@ -31,6 +31,7 @@ import com.norrador.taxiapp.premium.util.MyLocManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -191,9 +192,16 @@ public class MapPickupTest extends JobTestBase
         click(map, R.id.btnMapSearchPlaces);
         assertEquals("Unable to search for places near you, current location is unknown.", dialogText(map, "dlg_ok"));
 
-        DeviceGeocoder._known.add(HARBOR_12);
+        Address oneLine = new Address(Locale.US);  // as newer geocoders give it: the whole address on one line
+        oneLine.setSubThoroughfare("12");
+        oneLine.setThoroughfare("Harbor St");
+        oneLine.setAddressLine(0, "12 Harbor St, Cedar Harbor, OH 43990, USA");
+        oneLine.setPostalCode("43990");
+        oneLine.setLatitude(40.1021);
+        oneLine.setLongitude(-81.8985);
+        DeviceGeocoder._known.add(oneLine);
         gpsFix(40.1021, -81.8985);
-        pass(() -> label(map).equals("12 Harbor St"));
+        pass(() -> label(map).equals("12 Harbor St") && screenText(map).contains("ETA: "));  // its zip found the fleet
         click(map, R.id.btnMapSearchPlaces);
         pass(() -> dialog(map, "dlg_choose_addr") != null);
         assertEquals("Harbor Mall - 500 Market Blvd, Cedar Harbor, OH", dialog(map, "dlg_choose_addr").getListView().getItemAtPosition(0));
@@ -235,7 +243,9 @@ public class MapPickupTest extends JobTestBase
     @Test
     public void afterBookTripADraggedMarkerOrARecentAddressGivesThePickupWhereThereIsService() throws Exception
     {
-        DeviceGeocoder._known.addAll(List.of(HARBOR_12, address("16", "Orchard Ln", "Pine Hollow", "43999", 40.1500, -81.9600)));
+        Address harbor = address("12", "Harbor St", "Cedar Harbor", "43990", 40.1021, -81.8985);
+        harbor.setAddressLine(1, "43990 Cedar Harbor, OH");  // the zip first, as many countries write it
+        DeviceGeocoder._known.addAll(List.of(harbor, address("16", "Orchard Ln", "Pine Hollow", "43999", 40.1500, -81.9600)));
         ActivityController<MapActivity> ctrl = rideNow();
         MapActivity map = ctrl.get();
         gpsFix(40.1021, -81.8985);
@@ -255,7 +265,7 @@ public class MapPickupTest extends JobTestBase
         assertNull(shadowOf(map).getNextStartedActivity());
 
         menu(map, "Recent Address");
-        assertEquals("12 Harbor St, Cedar Harbor, OH", dialog(map, "dlg_choose_recent_addr").getListView().getItemAtPosition(0));
+        assertEquals("12 Harbor St, 43990 Cedar Harbor, OH", dialog(map, "dlg_choose_recent_addr").getListView().getItemAtPosition(0));
         choose(map, "dlg_choose_recent_addr", 0);
         pass(() -> screenText(map).contains("ETA: "));
         assertEquals("12 Harbor St", label(map));

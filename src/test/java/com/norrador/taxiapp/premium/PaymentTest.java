@@ -118,6 +118,7 @@ public class PaymentTest extends JobTestBase
         cc.findViewById(R.id.btnSave).performClick();
         assertEquals("Personal", cards().get(1).NickName);
         assertEquals(mc, user().getDefaultPayment());
+        dialog(cc, "dlg_progress_saved").onBackPressed();  // closes the screen at once; the timed hide then has no dialog
         later(2000);
         assertTrue(cc.isFinishing());
 

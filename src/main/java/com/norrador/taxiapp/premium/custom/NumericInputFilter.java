@@ -58,9 +58,8 @@ public class NumericInputFilter implements InputFilter
                     }
                     else
                     {
-                        // Returning "" also lets a deletion go through, so a deletion can leave an
-                        // out-of-range value.
-                        return "";
+                        // As above, a deletion is undone and an insert dropped.
+                        return (source.length() == 0) ? dest.subSequence(dstart, dend).toString() : "";
                     }
 
                 }

@@ -425,7 +425,7 @@ public class BookTripData
             jObj.put("FirstName", getFirstName());
             jObj.put("LastName", getLastName());
             jObj.put("Phone", _phone);
-            jObj.put("PkupComment", _notes);
+            jObj.put("PkupComment", getComments());
             jObj.put("PkupDt", getDueDateString());
             jObj.put("IsNow", _bNow);
             jObj.put("PkupStreet", getPickupStreet());

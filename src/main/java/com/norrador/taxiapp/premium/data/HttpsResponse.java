@@ -97,9 +97,9 @@ public class HttpsResponse
 			
 			parser.require(XmlPullParser.START_TAG, null, XML_TAG_ROOT);
 			
-			// readTag consumes each known child through its end tag, so the END_TAG reached here
-			// is the root's.
-			while (parser.next() != XmlPullParser.END_TAG)
+			// readTag consumes each known child through its end tag; other children are passed over
+			// up to the end of the document.
+			while (parser.next() != XmlPullParser.END_DOCUMENT)
 			{
 				if (parser.getEventType() == XmlPullParser.START_TAG)
 				{

@@ -70,9 +70,9 @@ public class RecentAddress
 						_zip = zip;
 						// The zip, the one character before it, and everything after it are cut
 						// from the city line. With zip "62701", "Springfield, IL 62701" becomes
-						// "Springfield, IL".
+						// "Springfield, IL". A line that starts with the zip is kept whole.
 						int i = temp.indexOf(zip);
-						if (i != -1) {
+						if (i > 0) {
 							_cityState = temp.substring(0, i - 1).trim();
 						} else {
 							_cityState = temp.trim();

@@ -124,7 +124,9 @@ public class SearchResults
 
             newAddr.setFeatureName(addr.getFeatureName());
             newAddr.setAddressLine(0, addr.getSubThoroughfare() + " " + addr.getThoroughfare());
-            newAddr.setAddressLine(1, addr.getAddressLine(addr.getMaxAddressLineIndex()-1));
+            // A one-line address has no locality line to take.
+            if (addr.getMaxAddressLineIndex() > 0)
+                newAddr.setAddressLine(1, addr.getAddressLine(addr.getMaxAddressLineIndex()-1));
             newAddr.setPostalCode(addr.getPostalCode());
 
             if (addr.hasLatitude())

@@ -192,13 +192,21 @@ public class DlgCustomProgress extends DialogFragment
 
 			@Override
 			public void run() {
-				DlgCustomProgress.this.dismiss();
+				DlgCustomProgress.this.dismissAllowingStateLoss();
 				int id = DlgCustomProgress.this.getArguments().getInt(ARG_DLG_ID);
 				OnDialogActionListener listener = (OnDialogActionListener)DlgCustomProgress.this.getActivity();
 				listener.onDialogAction(id, 0, 0);
 			}
 			
 		}, millis);
+	}
+	
+	
+	@Override
+	public void onDestroy() {
+		// A pending show-button or auto-hide task must not run once the dialog is gone.
+		_handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	

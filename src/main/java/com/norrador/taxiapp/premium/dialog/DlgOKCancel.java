@@ -68,8 +68,10 @@ public class DlgOKCancel extends DialogFragment {
      * @param   cancelable	True for cancelable, false for non-cancelable
      */
     @Override public void setCancelable(boolean cancelable) {
-        // Stored in the arguments instead of calling DialogFragment's own setter; onCreateDialog
-        // passes it to the builder. Like the other setters, call it before show().
+        // Stored in the arguments, which onCreateDialog passes to the builder, and given to
+        // DialogFragment's own setter, which sets the shown dialog. Like the other setters, call it
+        // before show().
+        super.setCancelable(cancelable);
         Bundle args = getArguments();
         args.putBoolean(ARG_CANCELABLE, cancelable);
         setArguments(args);
