@@ -5,6 +5,8 @@ import com.norrador.taxiapp.premtest.Common;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.SocketTimeoutException;
+import java.util.Locale;
 
 /**
  * Either the full body text of a response, or an error instance flagging a timeout or a closed
@@ -39,11 +41,13 @@ public class GenericHTTPResponse
 
 			br.close();
 			
-			// On a read failure this is skipped, leaving "" with both flags false.
+			// On a read failure this is skipped, leaving "" with the flags telling why.
 			resp.ResponseText = sb.toString();
 		}
 		catch(Exception e)
 		{
+			resp.TimedOut = (e instanceof SocketTimeoutException);
+			resp.SocketClosed = (e.getMessage() != null) && e.getMessage().toLowerCase(Locale.US).contains("socket closed");
 			Common.logError(e, "GenericHTTPResponse.inputToText");
 		}
 		

@@ -89,6 +89,7 @@ public class MapData implements Parcelable {
 		_vanderbiltLocId = md._vanderbiltLocId;
 		_dispType = md._dispType;
 		_bStart = false;
+		_bDoEstimate = md._bDoEstimate;
 	}
 
 	private MapData(Parcel in) {

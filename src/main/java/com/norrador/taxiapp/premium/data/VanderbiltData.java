@@ -71,6 +71,7 @@ public class VanderbiltData {
 			// separators.
 			while ((strLine = buff.readLine()) != null) 
 				sb.append(strLine);
+			buff.close();
 			
 			if (sb.length() > 0) {
 				JSONArray jArray = new JSONArray(sb.toString());
