@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -80,6 +81,12 @@ public class BookTripTest extends JobTestBase
         assertTrue(trip.getCouponDataJSON().contains("WELCOME10") && trip.getTipDataJSON().contains("\"15\""));
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(MapData.DisplayType.TRIP, ((MapData) result.getParcelableExtra("com.norrador.taxiapp.mapdata")).getDisplayType());
+
+        // a busy device: Book It is tapped while the promo codes are still being fetched, and the booking still completes
+        AsyncTask.execute(() -> { try { Thread.sleep(1000); } catch (InterruptedException e) { } });
+        BookTripActivity again = startFromMap(address("48", "Harbor St", "Cedar Harbor", "43990", 40.1035, -81.8960), "Y").get();
+        again.findViewById(R.id.btnRequestRide).performClick();
+        assertSent(booked(again), "PkupStreet=48 Harbor St");
     }
 
     @Test
@@ -99,14 +106,15 @@ public class BookTripTest extends JobTestBase
         press(dialog(a, "dlg_check_service_failed"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
 
-        // from My Rides, later: after the service check the old ride is booked for the date picked
-        TripListActivity list = Robolectric.buildActivity(TripListActivity.class).setup().get();
-        list.findViewById(R.id.btnRepeat).performClick();
+        // from My Rides, later, the screen turning while it asks: after the service check the old ride is booked for the date picked
+        ActivityController<TripListActivity> turned = Robolectric.buildActivity(TripListActivity.class).setup();
+        turned.get().findViewById(R.id.btnRepeat).performClick();
+        TripListActivity list = turned.recreate().get();
         AlertDialog repeat = dialog(list, "dlg_repeat");
         ((ViewGroup) repeat.findViewById(R.id.rbRepeatNow).getParent()).getChildAt(1).performClick();  // Later
         press(repeat, DialogInterface.BUTTON_POSITIVE);
         String when = pickDate(list, 1);
-        BookTripActivity b = Robolectric.buildActivity(BookTripActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        BookTripActivity b = Robolectric.buildActivity(BookTripActivity.class, next(list, BookTripActivity.class)).setup().get();
         waitFor(() -> screenText(b).contains("48 Harbor St") && dialogFragment(b, "dlg_progress") == null);
         b.findViewById(R.id.btnRequestRide).performClick();
         assertSent(booked(b), "PkupStreet=48 Harbor St", "PkupZip=43990", "FleetId=Y", "Answer=true", "PkupDt=" + when);

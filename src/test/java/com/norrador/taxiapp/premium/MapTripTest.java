@@ -29,7 +29,13 @@ import com.norrador.taxiapp.premium.data.DBCCInfo;
 import com.norrador.taxiapp.premium.data.DBTripData;
 import com.norrador.taxiapp.premium.data.MapData;
 import com.norrador.taxiapp.premium.util.WSHelper;
+import com.norrador.taxiapp.standin.ServerStandIn;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.Test;
@@ -91,6 +97,28 @@ public class MapTripTest extends JobTestBase
             WSHelper.getInstance().getTripStatus(nbr, SITE_SERVER);
     }
 
+    /** A proxy that answers each request "504 Gateway Timeout", as when the server is too slow; returns its port. */
+    private static int timingOutProxy() throws Exception
+    {
+        ServerSocket proxy = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 504 Gateway Timeout\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                }
+                catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return proxy.getLocalPort();
+    }
+
     @Test
     public void tracksTheRideFromBookedToComplete() throws Exception
     {
@@ -141,6 +169,24 @@ public class MapTripTest extends JobTestBase
         press(dialog(map, "dlg_msg_to_drv"), AlertDialog.BUTTON_POSITIVE);
         pass(() -> dialogText(map, "dlg_ok").equals("Your message was sent to the driver."));
         assertEquals(List.of("(Passenger Message): At the north door"), _server.trip(nbr).get("Messages"));
+        press(dialog(map, "dlg_ok"), AlertDialog.BUTTON_POSITIVE);
+
+        // a message times out; a status poll comes in before Retry, which sends the same message
+        System.setProperty("http.proxyPort", String.valueOf(timingOutProxy()));
+        try {
+            click(map, R.id.imgMsgIcon);
+            ((EditText) dialog(map, "dlg_msg_to_drv").findViewById(R.id.txtDlgInput)).setText("Two bags");
+            press(dialog(map, "dlg_msg_to_drv"), AlertDialog.BUTTON_POSITIVE);
+            pass(() -> dialog(map, "dlg_timed_out") != null);
+        }
+        finally {
+            ServerStandIn.start();
+        }
+        poll(map);
+        Thread.sleep(300);
+        press(dialog(map, "dlg_timed_out"), AlertDialog.BUTTON_POSITIVE);
+        pass(() -> dialogText(map, "dlg_ok").equals("Your message was sent to the driver."));
+        assertEquals("(Passenger Message): Two bags", ((List<?>) _server.trip(nbr).get("Messages")).get(1));
         press(dialog(map, "dlg_ok"), AlertDialog.BUTTON_POSITIVE);
 
         click(map, R.id.imgPhoneIcon);

@@ -149,6 +149,21 @@ public class StreetHailTest extends JobTestBase
     public void hailTheCabDeclinesSaysSoAndSavesNoTrip() throws Exception
     {
         StreetHailActivity hail = startGranted();
+        // no fix for 45 s: Cancel shows; pressed while the service lookup runs, it stops the hail
+        type(hail, R.id.txtCabNbr, "101");
+        hail.findViewById(R.id.btnConnectRide).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        gpsFix(40.1000, -81.9000);
+        for (int i = 0; i < 100 && !sent("GetSiteAndFleet"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        ((DialogFragment) hail.getFragmentManager().findFragmentByTag("dlg_progress")).getDialog().findViewById(R.id.btnProgressCancel).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertFalse(sent("DoStreetHail"));
+
         connect(hail, "999", 40.1000, -81.9000);  // no such cab
         waitFor(() -> sent("DoStreetHail"));
         waitFor(() -> hail.getFragmentManager().findFragmentByTag("dlg_declined") != null);

@@ -2069,8 +2069,9 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 						}
 					}
 					else if (wr.isTimedOut()) {
-						//_pDlg is null = back-ground ws task, so don't ask
-						if (_pDlg != null || _dlgProgress != null) {
+						//_pDlg is null = back-ground ws task, so don't ask; the coupons are such a task even
+						//while the reservation's _dlgProgress is up
+						if (_pDlg != null || (_dlgProgress != null && _task != WS_TASK_GET_COUPONS)) {
 							bTimedOut = true;
 							_lastWSTask = _task;
 							if (_dlgProgress != null) {
@@ -2123,9 +2124,10 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 				
 				// Any progress dialog still open is closed, except after a reservation response,
 				// where handleReservation decides whether it stays up, after fleet info, whose
-				// doReqeustRide may have opened the reservation's own, and after the geocode, whose
-				// service check goes on with it.
-				if (!bHandlingReservation && _task != WS_TASK_FLEET_INFO && _task != WS_TASK_GEOCODE && _dlgProgress != null) {
+				// doReqeustRide may have opened the reservation's own, after the geocode, whose
+				// service check goes on with it, and after the coupons, which run in the background
+				// while Book It may have opened the reservation's.
+				if (!bHandlingReservation && _task != WS_TASK_FLEET_INFO && _task != WS_TASK_GEOCODE && _task != WS_TASK_GET_COUPONS && _dlgProgress != null) {
 					_dlgProgress.dismiss();
 					_dlgProgress = null;
 				}

@@ -398,15 +398,20 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 			try
 			{
 				// TASK_SET_DESTINATION keeps its dialog open to show a checkmark on success. On
-				// failure it is dismissed in that case's own branch.
-				if (_pDlg != null && _task != TASK_SET_DESTINATION)
+				// failure it is dismissed in that case's own branch, and with no response here.
+				if (_pDlg != null && (_task != TASK_SET_DESTINATION || wr == null))
 					_pDlg.dismiss();
 				
 				if (wr != null)
 				{
-					// Only tasks that produced a response are recorded. The timed-out retry dialog
-					// re-runs the recorded task code.
-					_lastWSTask = _task;
+					// Only the user's tasks (those with their own dialog) that produced a response
+					// are recorded, with their input, so a poll does not replace them. The
+					// timed-out retry dialog re-runs the recorded task.
+					if (_pDlg != null)
+					{
+						_lastWSTask = _task;
+						_lastWSInput = _input;
+					}
 
 					switch (_task)
 					{
@@ -1222,6 +1227,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 	protected long _dtLastVehUpdate;
 	private boolean _bShouldGetLoc;
 	protected int _lastWSTask;
+	protected String _lastWSInput;
 	private boolean _bSetDest;
 
 	/**
@@ -2108,6 +2114,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				if (action == 0)
 				{
 					_wsTasks = new WebServiceTask(_lastWSTask);
+					_wsTasks._input = _lastWSInput;
 					_wsTasks.execute((Void)null);
 				}
 				break;
@@ -3291,6 +3298,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 					break;
 				}
 			}
+			db.close();
 		}
 		catch (Exception e)
 		{

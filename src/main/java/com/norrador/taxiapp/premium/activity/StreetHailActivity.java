@@ -595,11 +595,15 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
                   errMsg = "Unable to do Street Hail.  No service is provided for your current location.";
                 }
               }
-              // Success moves on to sending the hail. Any other outcome, including a non-200
-              // status, closes the progress dialog and shows an error.
+              // Success moves on to sending the hail, unless the attempt was cancelled while the
+              // lookup ran. Any other outcome, including a non-200 status, closes the progress
+              // dialog and shows an error.
               if (bSuccess)
               {
-                wsSendData();
+                if (_dlgProgress != null)
+                {
+                  wsSendData();
+                }
               }
               else
               {

@@ -67,6 +67,14 @@ public class TripListActivity extends NewBaseActivity implements View.OnClickLis
 
             _tripNbr = getIntent().getIntExtra("com.norrador.taxiapp.tripnbr", 0);
 
+            // A screen made again (as on rotation) keeps the ride a repeat dialog still open is for.
+            if (savedInstanceState != null) {
+                DBAdapter db = DBAdapter.getInstance(getApplicationContext());
+                db.open();
+                _repeatTrip = db.getTripInfo(savedInstanceState.getInt("com.norrador.taxiapp.repeattripnbr"));
+                db.close();
+            }
+
             findViewById(R.id.btnClose).setOnClickListener(this);
 
         }
@@ -137,6 +145,14 @@ public class TripListActivity extends NewBaseActivity implements View.OnClickLis
         }
         catch (Exception ex) {
             Common.logError(ex, "TripListActivity.onResume");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (_repeatTrip != null) {
+            outState.putInt("com.norrador.taxiapp.repeattripnbr", _repeatTrip.getTripNbr());
         }
     }
 
