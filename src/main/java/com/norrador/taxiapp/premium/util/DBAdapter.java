@@ -1748,8 +1748,8 @@ public class DBAdapter
 					initUserInfo(db);
 				}
 
-				// newer databases step through each schema change one at a time
-				if (oldVersion > 9)
+				// databases from version 9 on step through each schema change one at a time
+				if (oldVersion >= 9)
 				{
 					// Every step from oldVersion + 1 up to DB_VERSION runs in order. From 15, for
 					// example, steps 16 through 27 run. Raising DB_VERSION needs a matching case
@@ -1783,7 +1783,7 @@ public class DBAdapter
 				{
 					// Without old passenger data, Trips is dropped and recreated empty, so stored
 					// trips do not survive this path. The old version then decides which other
-					// tables are created.
+					// tables are created; the card, coupon and account tables are new to all.
 					String sql = String.format(SQL_DROP_TABLE, DB_TABLE_TRIPS);
 					db.execSQL(sql);
 					sql = String.format(SQL_CREATE_TRIP, DB_TABLE_TRIPS);
@@ -1811,6 +1811,12 @@ public class DBAdapter
 						sql = String.format(SQL_CREATE_FLEET, DB_TABLE_FLEETS);
 						db.execSQL(sql);
 					}
+					sql = String.format(SQL_CREATE_CARD_INFO, DB_TABLE_CARD_INFO);
+					db.execSQL(sql);
+					sql = String.format(SQL_CREATE_COUPON, DB_TABLE_COUPON_DATA);
+					db.execSQL(sql);
+					sql = String.format(SQL_CREATE_ACCOUNT, DB_TABLE_ACCOUNT_INFO);
+					db.execSQL(sql);
 				}
 			}
 			catch (Exception ex)
