@@ -955,7 +955,7 @@ public final class ServerStandIn {
         String[] f = fleet(fleetId);
         return map("RecordId", c.recId, "DatabaseId", 0, "Description", c.row[2], "FleetName", f == null ? "" : f[1],
                 "CouponCode", c.row[1], "Amount", dbl(c.row[4]), "Percent", dbl(c.row[5]), "MinimumRideAmount", dbl(c.row[6]),
-                "ExpiresDate", "/Date(" + c.expires + ")/", "DetailedDescription", c.row[2] + ". Expires "
+                "ExpiresDate", "/Date(" + c.expires + "-0500)/", "DetailedDescription", c.row[2] + ". Expires "
                 + new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(c.expires) + ".", "Region", ZIPS[0][1],
                 "FleetId", fleetId, "SiteId", SITE, "GroupName", "", "IsForOtherFleet", false);
     }

@@ -180,18 +180,18 @@ public final class Common {
     }
 
     /**
-     * Expects "/Date(<millis><+offset>)/". matches() must run before group(3), and a string of any
-     * other shape makes group(3) throw IllegalStateException. Example:
-     * "/Date(1500000000000+0500)/" gives tzone "+0500" and millis "1500000000000".
+     * Expects "/Date(<millis><+offset or -offset>)/". matches() must run before group(3), and a
+     * string of any other shape makes group(3) throw IllegalStateException. Example:
+     * "/Date(1500000000000-0500)/" gives tzone "-0500" and millis "1500000000000".
      */
     public static Calendar convertJsonDate(String rawDate) {
-        // JSON date string is like: /Date(<milliseconds><+offset>)/
+        // JSON date string is like: /Date(<milliseconds><+offset or -offset>)/
 
         Matcher m;
 
         // since pattern matches entire string, match it all
-        Pattern pattern = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
-        // Only a '+' offset goes into group 3. A string with no offset leaves group 3 null, so the
+        Pattern pattern = Pattern.compile("\\/(Date\\((-?\\d+)([+-].*)?\\))\\/");
+        // A '+' or '-' offset goes into group 3. A string with no offset leaves group 3 null, so the
         // zone id becomes "GMTnull", which TimeZone.getTimeZone treats as unknown and maps to GMT.
         m = pattern.matcher(rawDate);
         m.matches();
@@ -203,7 +203,7 @@ public final class Common {
 
         Calendar gc = new GregorianCalendar(Locale.US);
 
-        // the time zone group already contains the + sign
+        // the time zone group already contains its sign
         gc.setTimeZone(TimeZone.getTimeZone("GMT" + tzone));
         // replaceAll("$2") swaps the whole match for group 2, so only the millisecond digits
         // remain. Long.valueOf throws NumberFormatException if anything else is left in it.
@@ -886,8 +886,12 @@ public final class Common {
                     // If the logs folder could not be created, this throws. The catch turns that
                     // into the error status.
                     FileOutputStream fileOut = new FileOutputStream(logFile);
-                    fileOut.write(_log.getBytes());
-                    fileOut.close();
+                    try {
+                        fileOut.write(_log.getBytes());
+                    }
+                    finally {
+                        fileOut.close();
+                    }
 
                     status = "Log successfully saved to file.";
                 }
