@@ -156,8 +156,10 @@ public class MyLocManager
 
     public void stopUpdates(){
         if (_client != null){
-            // Removal goes through the client, so it comes before disconnect.
-            LocationServices.FusedLocationApi.removeLocationUpdates(_client, this);
+            // Removal goes through the client, so it comes before disconnect. A client still
+            // connecting has requested nothing yet, and removing through it would throw.
+            if (_client.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(_client, this);
             _client.disconnect();
             _client = null;
         }

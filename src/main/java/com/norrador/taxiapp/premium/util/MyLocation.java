@@ -150,8 +150,9 @@ public class MyLocation {
 					// First try to get address for location
 					reverseGeocode(context, results, lat, lon);
 					
-					// If no results, try adjusting the location
-					if (results.getAddressCount() == 0) {
+					// If no results, try adjusting the location (a geocoder out of service won't do
+					// better there)
+					if ((results.getAddressCount() == 0) && !results.isServiceNotAvialable()) {
 						Thread.sleep(1000);		// Pause a second
 						
 						Common.logMessage("No results at location, trying adjusted point 1...");
@@ -291,6 +292,7 @@ public class MyLocation {
 		Thread t = new Thread() {
 			public void run() {
 				try {
+					Location loc;
 					synchronized(_wait) {
 						_currentLoc = null;
 						_bWaiting = true;
@@ -300,10 +302,13 @@ public class MyLocation {
 						_wait.wait(60000);		// Wait at most 1 minute
 						
 						Common.logMessage("Done waiting for location...");
-						
-						if (_currentLoc != null) {
-							WSHelper.getInstance().sendDriverRating(tripId, rating, _currentLoc.getLatitude(), _currentLoc.getLongitude(), comments, ip);
-						}
+						loc = _currentLoc;
+					}
+					
+					// Sent outside the lock, so a fix arriving on the main thread meanwhile
+					// does not wait for the network
+					if (loc != null) {
+						WSHelper.getInstance().sendDriverRating(tripId, rating, loc.getLatitude(), loc.getLongitude(), comments, ip);
 					}
 				} catch(Exception exc) {
 					Common.logError(exc, "MyLocation.getLocAndSendRating");
@@ -417,7 +422,7 @@ public class MyLocation {
 			// If we're waiting, allow any waiting task to complete
 			synchronized(_wait) {
 				if (_bWaiting) {
-					_wait.notify();
+					_wait.notifyAll();
 				}
 			}
 			
@@ -455,6 +460,8 @@ public class MyLocation {
 			if ((addresses != null) && (addresses.size() > 0)) {
 				results.setAddresses(addresses);
 			}
+		} catch(IOException ioExc) {
+			results.setServiceNotAvailable(true);
 		} catch(Exception exc) {
 			Common.logError(exc, "MyLocation.reverseGeocode");
 		}
@@ -489,22 +496,21 @@ public class MyLocation {
 			}
 			
 			// Update current location (use this reading if no reading exists, or we have a more
-			//	accurate reading)
+			//	accurate reading, or the one we have is over two minutes old)
 			if (_currentLoc == null) {
 				_currentLoc = loc;
 				_locTime = System.currentTimeMillis();
-			} else if (_currentLoc.getAccuracy() > loc.getAccuracy()) {
+			} else if ((_currentLoc.getAccuracy() > loc.getAccuracy()) || (System.currentTimeMillis() - _locTime > TWO_MINUTES)) {
 				_currentLoc = loc;
 				_locTime = System.currentTimeMillis();
 			}
 			
 			// Wake any thread waiting for a location
 			if (bDoNotify) {
-				// notify wakes only one thread, so just one of several waiters returns per
-				// reading.
+				// notifyAll wakes every waiter, as each waiting thread wants this reading.
 				synchronized(_wait) {
 					if (_bWaiting) {
-						_wait.notify();
+						_wait.notifyAll();
 					}
 				}
 			}

@@ -21,6 +21,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> _callbacks;
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private boolean _connecting;
+    private boolean _connected;
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -48,6 +49,7 @@ public class GoogleApiClient {
                 if (!_connecting)
                     return;
                 _connecting = false;
+                _connected = true;
                 for (ConnectionCallbacks callback : new ArrayList<ConnectionCallbacks>(_callbacks))
                     callback.onConnected(null);
             }
@@ -56,6 +58,11 @@ public class GoogleApiClient {
 
     public void disconnect() {
         _connecting = false;
+        _connected = false;
+    }
+
+    public boolean isConnected() {
+        return _connected;
     }
 
     public static final class Builder {
