@@ -3,13 +3,17 @@ package com.norrador.taxiapp.premium.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.norrador.taxiapp.premium.activity.SplashActivity;
 import com.norrador.taxiapp.premium.data.DBUserData;
 import com.norrador.taxiapp.premium.data.WebResponse;
+import com.norrador.taxiapp.premtest.BuildConfig;
 import com.norrador.taxiapp.premtest.Common;
 
 import org.json.JSONObject;
@@ -37,6 +41,7 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
     private boolean _bShowMsg;
 
     private Activity _currentActivity = null;
+    private Context _appContext = null;
     private DBUserData _user = null;
     private boolean _bTimedOut = false;
 
@@ -60,6 +65,7 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
 
     public void onActivityResumed(Activity activity){
         _currentActivity = activity;
+        _appContext = activity.getApplicationContext();
         if (_bShowMsg){
             _bShowMsg = false;
             showUpdateMsg(_upgradeMsg);
@@ -123,15 +129,20 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
                 parseResp(resp.getRespData());
 
                 //show the message if the current app version is too old
-                int currVersion = 290;
+                int currVersion = BuildConfig.VERSION_CODE;
                 if (currVersion < _minVersion) {
                     // On SplashActivity, or with no activity, the dialog waits for the next
-                    // onActivityResumed via _bShowMsg.
-                    if ((_currentActivity != null) && !(_currentActivity instanceof SplashActivity)) {
-                        _currentActivity.runOnUiThread(new Runnable() {
+                    // onActivityResumed via _bShowMsg. So does a screen that pauses before the
+                    // dialog's turn on the UI thread.
+                    Activity activity = _currentActivity;
+                    if ((activity != null) && !(activity instanceof SplashActivity)) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showUpdateMsg(_upgradeMsg);
+                                if (_currentActivity != null)
+                                    showUpdateMsg(_upgradeMsg);
+                                else
+                                    _bShowMsg = true;
                             }
                         });
                     }
@@ -158,8 +169,9 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
             }
 
             // Recorded whether the prompt was shown or the response was invalid, so the next check
-            // waits 24 hours. Written on the UI thread, where the screens open and close the same DB.
-            _currentActivity.runOnUiThread(new Runnable() {
+            // waits 24 hours. Written on the UI thread, where the screens open and close the same DB,
+            // also when no screen is resumed now.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     updateUserVersionCheckDT(); //use to not check again for 24 hrs
@@ -251,8 +263,10 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
     }
 
     private void updateUserVersionCheckDT(){
+        DBAdapter db = null;
+
         try {
-            DBAdapter db = DBAdapter.getInstance(_currentActivity.getApplicationContext());
+            db = DBAdapter.getInstance(_appContext);
             db.open();
 
             //if user is not loaded yet, load it from the db
@@ -262,11 +276,13 @@ public class CheckVersionHelper implements Runnable, DialogInterface.OnClickList
 
             _user.setLastVersionCheck(System.currentTimeMillis());
             db.updateUserInfo(_user);
-
-            db.close();
         }
         catch(Exception ex){
             Common.logError(ex, "CheckVersionHelper.updateUserVersionCheckDT");
+        }
+        finally {
+            if (db != null)
+                db.close();
         }
     }
 }
