@@ -125,6 +125,11 @@ public class ProfileBackup {
 	//////////////////////////////////////////////////////////////////////////////////////////////
 	public void doRestore(Context context) {
 		try {
+			// A backup text that did not parse whole restores nothing
+			if (!hasBackupData()) {
+				return;
+			}
+			
 			DBAdapter db = DBAdapter.getInstance(context);
 			db.open();
 			
@@ -214,8 +219,11 @@ public class ProfileBackup {
 			// Save backup data
 			FileOutputStream fos = context.openFileOutput(BACKUP_FILE, Context.MODE_PRIVATE);
 			
-			fos.write(toJSON().getBytes());
-			fos.close();
+			try {
+				fos.write(toJSON().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch(Exception exc) {
 			Common.logError(exc, "ProfileBackup.saveBackup");
 		}
@@ -241,7 +249,7 @@ public class ProfileBackup {
 			if (cardList != null) {
 				for (int i = 0; i < cardList.length(); ++i) {
 					// The lists are appended to, which assumes a fresh instance. An element that
-					// is not an object stops the parse, and the fields read so far are kept.
+					// is not an object stops the parse, which then drops the backup text.
 					JSONObject jsonCard = cardList.getJSONObject(i);
 					DBCCInfo ccInfo = new DBCCInfo(jsonCard);
 					_cards.add(ccInfo);
@@ -258,6 +266,7 @@ public class ProfileBackup {
 				}
 			}
 		} catch(Exception exc) {
+			_jsonData = null;
 			Common.logError(exc, "ProfileBackup.fromJSON");
 		}
 	}

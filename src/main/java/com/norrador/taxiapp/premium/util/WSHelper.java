@@ -14,6 +14,7 @@ import com.norrador.taxiapp.premium.data.StreetHailData;
 import com.norrador.taxiapp.premium.data.WSGenericRespData;
 import com.norrador.taxiapp.premium.data.WebResponse;
 import com.norrador.taxiapp.premium.firebase.MyInstanceIDService;
+import com.norrador.taxiapp.premtest.BuildConfig;
 import com.norrador.taxiapp.premtest.Common;
 
 import java.io.BufferedReader;
@@ -185,7 +186,7 @@ public class WSHelper {
         WebResponse resp = null;
 
         try {
-            String url = String.format(Locale.US, WS_CHECK_VERSION_GET_MSG, Common.getCentralWSUrl(), "4MyCabFL", 290);
+            String url = String.format(Locale.US, WS_CHECK_VERSION_GET_MSG, Common.getCentralWSUrl(), "4MyCabFL", BuildConfig.VERSION_CODE);
             resp = sendHTTPMsg(url);
         }
         catch (Exception e) {
@@ -211,11 +212,12 @@ public class WSHelper {
 
     public Bitmap downloadImage(String link) {
         Bitmap bm = null;
+        HttpURLConnection http = null;
 
         try {
             Common.logMessage("Downloading image: " + link);
             URL url = new URL(link);
-            HttpURLConnection http = (HttpURLConnection)url.openConnection();
+            http = (HttpURLConnection)url.openConnection();
             http.setDoInput(true);
             http.connect();
             InputStream is = http.getInputStream();
@@ -223,6 +225,11 @@ public class WSHelper {
         }
         catch (Exception e) {
             Common.logError(e, "WSHelper.downloadImage");
+        }
+        finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
 
         return bm;
@@ -600,11 +607,13 @@ public class WSHelper {
     }
 
     public void sendDriverRating(int tripNbr, int rating, double lat, double lon, String comments, String ip) {
+        HttpURLConnection conn = null;
+
         try {
             String strUrl = String.format(Locale.US, WS_RATE_DRIVER, Common.getBaseWSUrl(ip), tripNbr, rating, lat, lon, URLEncoder.encode(comments, UTF_8));
             Common.logMessage(strUrl);
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             if (conn.getResponseCode() != 200) {
                 Common.logMessage("Send driver rating failed...");
@@ -612,6 +621,11 @@ public class WSHelper {
         }
         catch (Exception e) {
             Common.logError(e, "WSHelper.sendDriverRating");
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -811,11 +825,12 @@ public class WSHelper {
 
     public HttpsResponse addPaymentMethod(RegistrationData data) {
         HttpsResponse resp = new HttpsResponse();
+        HttpsURLConnection httpsConn = null;
 
         try {
             Common.logMessage("Https: adding payment method...");
             URL url = new URL(Common.getSecureWSUrl() + WS_ADD_PAYMENT_METHOD);
-            HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+            httpsConn = (HttpsURLConnection) url.openConnection();
             httpsConn.setConnectTimeout(15000);
             httpsConn.setDoOutput(true);
             httpsConn.setReadTimeout(45000);
@@ -853,17 +868,23 @@ public class WSHelper {
             resp.setErrorMsg("An error occurred while creating connection to the processing server.");
             Common.logError(e, "WSHelper.addCustomer");
         }
+        finally {
+            if (httpsConn != null) {
+                httpsConn.disconnect();
+            }
+        }
 
         return resp;
     }
 
     public HttpsResponse deleteCustomer(String custId) {
         HttpsResponse resp = new HttpsResponse();
+        HttpsURLConnection httpsConn = null;
 
         try {
             Common.logMessage("Https: deleting customer...");
             URL url = new URL(Common.getSecureWSUrl() + WS_DEL_CUSTOMER);
-            HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+            httpsConn = (HttpsURLConnection) url.openConnection();
             httpsConn.setConnectTimeout(15000);
             httpsConn.setDoOutput(true);
             httpsConn.setReadTimeout(45000);
@@ -889,17 +910,23 @@ public class WSHelper {
             resp.setErrorMsg("An error occurred while creating connection to the processing server.");
             Common.logError(e, "WSHelper.deleteCustomer");
         }
+        finally {
+            if (httpsConn != null) {
+                httpsConn.disconnect();
+            }
+        }
 
         return resp;
     }
 
     public HttpsResponse deletePaymentMethod(String paymentToken) {
         HttpsResponse resp = new HttpsResponse();
+        HttpsURLConnection httpsConn = null;
 
         try {
             Common.logMessage("Https: deleting payment method...");
             URL url = new URL(Common.getSecureWSUrl() + WS_DEL_PAYMENT_METHOD);
-            HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+            httpsConn = (HttpsURLConnection) url.openConnection();
             httpsConn.setConnectTimeout(15000);
             httpsConn.setDoOutput(true);
             httpsConn.setReadTimeout(45000);
@@ -925,6 +952,11 @@ public class WSHelper {
         catch (Exception e) {
             resp.setErrorMsg("An error occurred while creating connection to the processing server.");
             Common.logError(e, "WSHelper.deletePaymentMethod");
+        }
+        finally {
+            if (httpsConn != null) {
+                httpsConn.disconnect();
+            }
         }
 
         return resp;
