@@ -39,6 +39,7 @@ public class SignUpActivity extends NewBaseActivity
     private CustomEditText _txtPhone;
     private CustomCheckBox _checkBox;
     private RegistrationData _data;
+    private boolean _bContinueWithout;
 
     //*********************
     // Overridden methods
@@ -76,6 +77,9 @@ public class SignUpActivity extends NewBaseActivity
             // Created fresh here; onActivityResult may later replace it with the copy a child
             // screen returns.
             _data = new RegistrationData();
+            // Once the user chooses to go on without the phone permission, it is not asked for again.
+            _bContinueWithout = savedInstanceState != null
+                    && savedInstanceState.getBoolean("com.norrador.taxiapp.continuewithout");
         } catch (Exception e) {
             Common.logError(e, "SignUpActivity.onCreate");
         }
@@ -96,7 +100,7 @@ public class SignUpActivity extends NewBaseActivity
             // there is picked up without restarting.
             if (hasReadPhoneStatePermission()) {
                 setPhoneNbr();
-            } else {
+            } else if (!_bContinueWithout) {
                 requestPhoneNbrPermission();
             }
         } catch (Exception e) {
@@ -231,6 +235,8 @@ public class SignUpActivity extends NewBaseActivity
                 // the permission.
                 if (action == 0) {
                     requestPhoneNbrPermission();
+                } else {
+                    _bContinueWithout = true;
                 }
                 break;
             case DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION:
@@ -241,9 +247,17 @@ public class SignUpActivity extends NewBaseActivity
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
                     startActivity(intent);
+                } else {
+                    _bContinueWithout = true;
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("com.norrador.taxiapp.continuewithout", _bContinueWithout);
     }
 
     //*******************
