@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.braintreepayments.api.BraintreeFragment;
@@ -217,8 +218,7 @@ public class AddCardActivity extends NewBaseActivity
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
-		// EditorInfo.IME_ACTION_NEXT or EditorInfo.IME_ACTION_DONE
-		if (actionId == 5 || actionId == 6)
+		if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			switch (v.getId())
 			{
