@@ -285,7 +285,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
                 _slidingLayout = (SlidingLayer)findViewById(R.id.slidingLayer);
             }
             if(_slidingLayout != null) {
-                _slidingLayout.setStickTo(-2);
+                _slidingLayout.setStickTo(SlidingLayer.STICK_TO_LEFT);
                 _slidingLayout.setVisibility(View.VISIBLE);
                 _slidingLayout.setOnInteractListener(this);
                 _menuBG = _slidingLayout.findViewById(R.id.menuBgView);
