@@ -190,15 +190,15 @@ public class CreditCardActivity extends NewBaseActivity implements View.OnClickL
 						int i = temp.indexOf('/');
 						if (i >= 0)
 						{
-							int i2;
+							int slashToDelete;
 							
 							if(i == 2)
-								i2 = temp.indexOf('/', 3);
+								slashToDelete = temp.indexOf('/', 3);
 							else
-								i2 = i;
-							if (i2 != -1)
+								slashToDelete = i;
+							if (slashToDelete != -1)
 							{
-								s.delete(i2, i2 + 1);
+								s.delete(slashToDelete, slashToDelete + 1);
 							}
 						}
 					}
@@ -242,9 +242,9 @@ public class CreditCardActivity extends NewBaseActivity implements View.OnClickL
 				}
 			}
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			Common.logError(e1, "CreditCardActivity.onCreate");
+			Common.logError(e, "CreditCardActivity.onCreate");
 		}
 	}
 
