@@ -61,20 +61,20 @@ public class PaymentActivity extends NewBaseActivity implements OnTouchListener,
 		int resId = 0;
 		if (type != null && type.length() > 0) {
 			// Locale.US keeps lowercasing the same whatever the device language.
-			String delimValue = type.toLowerCase(Locale.US);
-			if (delimValue.contains("american")) {
+			String lowerType = type.toLowerCase(Locale.US);
+			if (lowerType.contains("american")) {
 				resId = R.drawable.amex;
-			} else if (delimValue.contains("diners")) {
+			} else if (lowerType.contains("diners")) {
 				resId = R.drawable.diners;
-			} else if (delimValue.contains("discover")) {
+			} else if (lowerType.contains("discover")) {
 				resId = R.drawable.discover;
-			} else if (delimValue.contains("mastercard")) {
+			} else if (lowerType.contains("mastercard")) {
 				resId = R.drawable.mastercard;
-			} else if (delimValue.contains("visa")) {
+			} else if (lowerType.contains("visa")) {
 				resId = R.drawable.visa_icon;
-			} else if (delimValue.contains("jcb")) {
+			} else if (lowerType.contains("jcb")) {
 				resId = R.drawable.jcb;
-			} else if (delimValue.contains("maestro")) {
+			} else if (lowerType.contains("maestro")) {
 				resId = R.drawable.maestro;
 			}			
 		}
@@ -171,7 +171,7 @@ public class PaymentActivity extends NewBaseActivity implements OnTouchListener,
 						if (_trip == null) {
 							Intent intent = new Intent(this, CreditCardActivity.class);
 							if (ccInfo.CCNbr.length() > 0) {
-								intent.putExtra("com.norrador.taxiapp.creditcard", (DBCCInfo) obj);
+								intent.putExtra("com.norrador.taxiapp.creditcard", ccInfo);
 							} else {
                 fb_logButtonEvent("Payment.Add_Credit_Card");
               }
@@ -184,7 +184,7 @@ public class PaymentActivity extends NewBaseActivity implements OnTouchListener,
 						AccountInfo acctInfo = (AccountInfo) obj;
 						Intent intent = new Intent(this, AccountActivity.class);
 						if (acctInfo.ChargeNbr.length() > 0) {
-							intent.putExtra("com.norrador.taxiapp.account", (AccountInfo) obj);
+							intent.putExtra("com.norrador.taxiapp.account", acctInfo);
 						} else {
               fb_logButtonEvent("Payment.Add_Business_Account");
             }
