@@ -58,7 +58,7 @@ public class ProfileActivity extends NewBaseActivity implements View.OnClickList
 		try {
 			setContentView(R.layout.activity_profile);
 			
-			_parent = (View) findViewById(R.id.layoutParent);
+			_parent = findViewById(R.id.layoutParent);
 
 			// connect controls
 			_txtFirstName = (CustomEditText)findViewById(R.id.txtFirstName);
