@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -800,8 +799,8 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
 
                CustomTextView txt = (CustomTextView) v.findViewById(R.id.txtPromoDesc);
                txt.setText(coupon.getDescription());
-               CustomTextView txt1 = (CustomTextView) v.findViewById(R.id.txtPromoRegion);
-               txt1.setText(coupon.getRegionDesc());
+               CustomTextView txtRegion = (CustomTextView) v.findViewById(R.id.txtPromoRegion);
+               txtRegion.setText(coupon.getRegionDesc());
                _layoutCodes.addView(v);
             }
 
@@ -824,8 +823,8 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
 
                CustomTextView txt = (CustomTextView) v.findViewById(R.id.txtPromoDesc);
                txt.setText(coupon.getDescription());
-               CustomTextView txt1 = (CustomTextView) v.findViewById(R.id.txtPromoRegion);
-               txt1.setText(coupon.getRegionDesc());
+               CustomTextView txtRegion = (CustomTextView) v.findViewById(R.id.txtPromoRegion);
+               txtRegion.setText(coupon.getRegionDesc());
                _layoutCodes.addView(v);
             }
          }
@@ -903,18 +902,18 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
          try {
             PromoCodesActivity ref = _ref.get();
 
-            // Only a result for message 1 is used, and only while the shared progress dialog is
+            // Only a reverse-geocode result is used, and only while the shared progress dialog is
             // still showing. Cancelling that dialog sets _dlgProgress to null, so a late geocoder
             // result is ignored.
-            if (ref._dlgProgress != null  && msg.what == 1) {
+            if (ref._dlgProgress != null  && msg.what == MyLocation.CALLBACK_REV_GEOCODE) {
                SearchResults results = (SearchResults) msg.obj;
 
                if (results != null && results.getAddressCount() > 0) {
-                  ref._zip = ((Address) results.getAddresses().get(0)).getPostalCode();
+                  ref._zip = results.getAddresses().get(0).getPostalCode();
                   // The state is the second comma-separated part of the city/state text, e.g.
                   // "Arlington, VA" gives "VA". Text with no comma throws, and the exception is
                   // logged below, so the lookup stops at this point.
-                  strState = Common.getCityState((Address) results.getAddresses().get(0)).split(",")[1].trim();
+                  strState = Common.getCityState(results.getAddresses().get(0)).split(",")[1].trim();
                }
 
                // The device geocoder gave no postal code, so the web service reverse geocode is
