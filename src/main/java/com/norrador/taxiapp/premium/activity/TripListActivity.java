@@ -181,7 +181,7 @@ public class TripListActivity extends NewBaseActivity implements View.OnClickLis
     public void onDialogAction(int id, int action, int option) {
         switch (id) {
             case DLG_ID_REPEAT:
-                if (action == 3) {
+                if (action == ACTION_OPTION_SELECTED) {
                     if (option == 0) {
                         _dtFuture = null;
                         doRepeat();
