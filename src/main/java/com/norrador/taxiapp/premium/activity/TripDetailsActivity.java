@@ -253,20 +253,20 @@ public class TripDetailsActivity extends NewBaseActivity implements
 		try {
 			switch (id) {
 			case DLG_ID_CANCEL:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					// cancel trip on the server
 					_wsTask = new WebServiceTask(WebServiceTask.WS_TASK_CANCEL_TRIP);
 					_wsTask.execute((Void) null);
 				}
 				break;
 			case DLG_ID_DELETE:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					// delete trip
 					deleteTrip();
 				}
 				break;
 			case DLG_ID_REPEAT:
-				if (action == 3) {
+				if (action == ACTION_OPTION_SELECTED) {
 					if (option == 0) {
 						// "Now" drops any date chosen earlier, so doRepeat books without a date.
 						_dtFuture = null;
@@ -288,7 +288,7 @@ public class TripDetailsActivity extends NewBaseActivity implements
 			case DLG_ID_RATE_DRVR:
 				// Action 4 opens the comment dialog. Its text is kept in _ratingComments until the
 				// rating is submitted.
-				if (action == 4) {
+				if (action == ACTION_EXTRA_BTN) {
 					DlgEnterText dlg = DlgEnterText
 							.getInstance(DLG_ID_RATING_COMMENT);
 					dlg.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -299,7 +299,7 @@ public class TripDetailsActivity extends NewBaseActivity implements
 					// sends it to the server, together with any comment entered earlier.
 					_trip.setDriverRating(option);
 					updateDetails(false);
-					if (action == 0) {
+					if (action == ACTION_OK) {
 						// send rating with user loc
 						MyLocation.getInstance().getLocAndSendRating(
 								getApplicationContext(), _tripNbr, option,
