@@ -189,18 +189,18 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 				// sent to app settings instead of being asked again.
 				if( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.ACCESS_FINE_LOCATION ) )
 				{
-					DlgOKCancel dlg2 = DlgOKCancel.getInstance( DLG_ID_DELINED_PERMISSION, true );
-					dlg2.setMessage( "Permission to access your devices location is used to determine your current address and enter it for you." );
-					dlg2.setTitle( "App Permission" );
-					dlg2.show( getFragmentManager(), "dlg_permission" );
+					DlgOKCancel dlg = DlgOKCancel.getInstance( DLG_ID_DELINED_PERMISSION, true );
+					dlg.setMessage( "Permission to access your devices location is used to determine your current address and enter it for you." );
+					dlg.setTitle( "App Permission" );
+					dlg.show( getFragmentManager(), "dlg_permission" );
 				}
 				else
 				{
-					DlgOKCancel dlg2 = DlgOKCancel.getInstance( DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION, true );
-					dlg2.setPositiveBtnText( "Change Permission" );
-					dlg2.setMessage( "Permission to access your devices location is used to determine your current address and enter it for you. Go in to the app's permissions and turn on Location if this is something you want." );
-					dlg2.setTitle( "App Permission" );
-					dlg2.show( getFragmentManager(), "dlg_permission" );
+					DlgOKCancel dlg = DlgOKCancel.getInstance( DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION, true );
+					dlg.setPositiveBtnText( "Change Permission" );
+					dlg.setMessage( "Permission to access your devices location is used to determine your current address and enter it for you. Go in to the app's permissions and turn on Location if this is something you want." );
+					dlg.setTitle( "App Permission" );
+					dlg.show( getFragmentManager(), "dlg_permission" );
 				}
 			}
 		}
@@ -364,12 +364,12 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 		switch( id )
 		{
 			case DLG_ID_DELINED_PERMISSION:
-				if( buttonId == 0 )
+				if( buttonId == ACTION_OK )
 					requestLocationPermission();
 				break;
 
 			case DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION:
-				if( buttonId == 0 )
+				if( buttonId == ACTION_OK )
 				{
 					Intent intent = new Intent();
 					intent.setAction( android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS );
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 				break;
 
 			case DLG_ID_GPS_DISABLED:
-				if( buttonId == 0 )
+				if( buttonId == ACTION_OK )
 				{
 					Intent gpsOptionsIntent = new Intent( android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS );
 					startActivity( gpsOptionsIntent );
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 				break;
 
 			case DLG_ID_ACTIVE_RIDE:
-				if( buttonId == 0 )
+				if( buttonId == ACTION_OK )
 				{
 					fb_logButtonEvent( "Home.Ride_Now.Active_Ride" );
 					Intent intent = new Intent( this, MapActivity.class );
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 			case DLG_ID_DEMO_OR_ENTER_PROFILE:
 				// Button 0 is the positive "Demo App" button, and it continues what the user
 				// started before the warning. Button 1 opens the screen that completes what is missing.
-				if( buttonId == 0 ) // demo
+				if( buttonId == ACTION_OK ) // demo
 				{
 					if( _bLaterClicked )
 					{
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 						startActivity( intent );
 					}
 				}
-				else if( buttonId == 1 ) // enter profile or verify number
+				else if( buttonId == ACTION_CANCEL ) // enter profile or verify number
 				{
 					Intent intent = new Intent( this, ProfileActivity.class );
 					startActivity( intent );
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 				break;
 
 			case DLG_ID_DEMO_OR_ADD_CARD:
-				if( buttonId == 0 ) // demo
+				if( buttonId == ACTION_OK ) // demo
 				{
 					if( _bLaterClicked )
 					{
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 						startActivity( intent );
 					}
 				}
-				else if( buttonId == 1 ) // add card
+				else if( buttonId == ACTION_CANCEL ) // add card
 				{
 					Intent intent = new Intent( this, PaymentActivity.class );
 					startActivity( intent );
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 				break;
 
 			case DLG_ID_CARDS_DELETED:
-				if( buttonId == 0 )
+				if( buttonId == ACTION_OK )
 				{
 					// Payment is opened only with a verified phone and an entered profile.
 					// Otherwise the profile notice is shown, and closing it continues the startup
@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity implements OnDateTimeSetListener,
 				break;
 
 			case DLG_ID_CARD_REQUIRED:
-				if( buttonId == 0 )
+				if( buttonId == ACTION_OK )
 				{
 					Intent intent = new Intent( this, PaymentActivity.class );
 					startActivity( intent );
