@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -215,21 +214,21 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
     switch (id)
     {
       case DLG_ID_GPS_DISABLED:
-        if (action == 0)
+        if (action == ACTION_OK)
         {
           startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
         break;
 
       case DLG_ID_DELINED_PERMISSION:
-        if (action == 0)
+        if (action == ACTION_OK)
         {
           requestLocationPermission();
         }
         break;
 
       case DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION:
-        if (action == 0)
+        if (action == ACTION_OK)
         {
           Intent intent = new Intent();
           intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -240,7 +239,7 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
         break;
 
       case DLG_ID_PROGRESS:
-        if (action == 0)
+        if (action == ACTION_OK)
         {
           // Action 0 opens the map on the new trip. Any other action clears _dlgProgress, which
           // also stops getTrip polling.
@@ -318,8 +317,8 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
         StreetHailActivity ref = _ref.get();
 
         // Results arriving after the attempt was cancelled, when _dlgProgress is null, are
-        // ignored. Only what == 1 carries a SearchResults.
-        if (ref._dlgProgress != null && msg.what == 1)
+        // ignored. Only CALLBACK_REV_GEOCODE carries a SearchResults.
+        if (ref._dlgProgress != null && msg.what == MyLocation.CALLBACK_REV_GEOCODE)
         {
           // Cleared first so a failed lookup cannot leave the address from an earlier attempt.
           ref._shData.clearAddress();
@@ -328,7 +327,7 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
 
           if (search != null && search.getAddressCount() > 0)
           {
-            ref._shData.setAddress((Address) search.getAddresses().get(0));
+            ref._shData.setAddress(search.getAddresses().get(0));
           }
 
           // The device geocoder gave no street address, so the server reverse-geocode is tried.
@@ -488,22 +487,19 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
     ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_GPS_PERMISSION);
   }
 
-  /**
-   * The numbers passed here match the WS_TASK_* constants in WebServiceTask.
-   */
   protected void wsGetServer()
   {
-    new WebServiceTask(1).execute((Void) null);
+    new WebServiceTask(WebServiceTask.WS_TASK_GET_SERVER).execute((Void) null);
   }
 
   protected void wsSendData()
   {
-    new WebServiceTask(2).execute((Void) null);
+    new WebServiceTask(WebServiceTask.WS_TASK_SEND_DATA).execute((Void) null);
   }
 
   private void wsRevGeocode()
   {
-    new WebServiceTask(4).execute((Void) null);
+    new WebServiceTask(WebServiceTask.WS_TASK_REV_GEOCODE).execute((Void) null);
   }
 
   /**
@@ -729,7 +725,6 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
     // Polls the server every 2 seconds until the trip is assigned, declined, or the progress dialog is gone
     private WebResponse getTrip(WSHelper ws)
     {
-      WebResponse response = null;
       WebResponse wr = null;
 
       try
@@ -739,7 +734,7 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
 
         if (_dlgProgress == null)
         {
-          return response;
+          return null;
         }
 
         wr = ws.getStreetHailTrip(_shResp.UUID, _shData.ServerIp);
@@ -753,7 +748,7 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
         // call was in flight.
         if (_dlgProgress == null)
         {
-          return response;
+          return null;
         }
 
         // No trip number and no error means the request is still pending. A null parse, from a
@@ -768,8 +763,7 @@ public class StreetHailActivity extends NewBaseActivity implements View.OnClickL
         Common.logError(e, "StreetHailActivity.WebServiceTask.getTrip");
       }
 
-      response = wr;
-      return response;
+      return wr;
     }
   }
 }
