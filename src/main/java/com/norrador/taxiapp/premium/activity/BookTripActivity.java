@@ -730,7 +730,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 			case DLG_ID_DATE_CHOICE:
 				// Action 3 carries the chosen list index in option: 0 means now, 1 opens the date
 				// picker.
-				if (action == 3) {
+				if (action == ACTION_OPTION_SELECTED) {
 					switch (option) {
 					case 0:
 						_tripData.setNowTrip(true);
@@ -749,7 +749,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 				break;
 			
 			case DLG_ID_FAILURE_WITH_QUESTION:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					// Yes selects the second pricing row (index 0 is the header) unless it is
 					// already selected. The ride is not re-requested; the screen scrolls to the
 					// top so the user can book again with the new car type.
@@ -771,12 +771,12 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 				
 			case DLG_ID_TRIP_QUESTION:
 				// Yes (0) and No (1) both re-send the reservation with the answer attached.
-				if (action == 1) {
+				if (action == ACTION_CANCEL) {
 					_tripData.setAnswer(false);
 					_wsTask = new WebServiceTask(WebServiceTask.WS_TASK_RESERVATION);
 					_wsTask.execute((Void)null);
 				}
-				else if (action == 0) {
+				else if (action == ACTION_OK) {
 					_tripData.setAnswer(true);
 					_wsTask = new WebServiceTask(WebServiceTask.WS_TASK_RESERVATION);
 					_wsTask.execute((Void)null);
@@ -784,35 +784,35 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 				break;
 
 			case DLG_ID_BOOKING_FEE:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					_wsTask = new WebServiceTask(WebServiceTask.WS_TASK_RESERVATION);
 					_wsTask.execute((Void)null);
 				}
 				break;
 				
 			case DLG_ID_NO_MERCHANT:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					_wsTask = new WebServiceTask(WebServiceTask.WS_TASK_RESERVATION);
 					_wsTask.execute((Void)null);
 				}
 				break;
 				
 			case DLG_ID_NO_CAR_TYPE_BOOK_IT:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					setDefaultPriceSelected();
 					doReqeustRide();
 				}
 				break;
 				
 			case DLG_ID_NO_CAR_TYPE_ESTIMATE:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					setDefaultPriceSelected();
 					setDropAddr();
 				}
 				break;
 				
 			case DLG_ID_CHOOSE_CARD:
-				if (action == 3) {
+				if (action == ACTION_OPTION_SELECTED) {
 					// option indexes _cards in the same order the list was built in
 					// onCheckedChanged.
 					_paymentToken = _cards.get(option).Token;
@@ -823,14 +823,14 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 						setLIFOCoupon();
 					}
 				}
-				else if (action == 2 || action == 1) {
+				else if (action == ACTION_BACK || action == ACTION_CANCEL) {
 					//selection cancelled, so restore the previous payment option
 					bSelectPrevPayment = true;
 				}
 				break;
 				
 			case DLG_ID_CHOOSE_ACCOUNT:
-				if (action == 3) {
+				if (action == ACTION_OPTION_SELECTED) {
 					_chargeNbr = _accounts.get(option).ChargeNbr;
 					_paymentToken = null;
 					if (_coupon != null) {
@@ -839,7 +839,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 						updateView();
 					}
 				}
-				else if (action == 2 || action == 1) {
+				else if (action == ACTION_BACK || action == ACTION_CANCEL) {
 					//selection cancelled, so restore the previous payment option
 					bSelectPrevPayment = true;
 				}
@@ -853,7 +853,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 				// Retry reruns the saved task. The service-check progress dialog was closed by the
 				// timeout, so it is recreated first. Declining resumes any pending next step
 				// instead.
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					if (_lastWSTask == WebServiceTask.WS_TASK_CHECK_SERVICE) {
 						_dlgProgress = DlgCustomProgress.getInstance(DLG_ID_PROGRESS, false);
 						_dlgProgress.setMessage("Checking for service...");
@@ -869,7 +869,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 				break;
 				
 			case DLG_ID_PROGRESS_RESERVATION:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					completeReservation();
 				}
 				break;
@@ -2019,9 +2019,9 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 						case WS_TASK_GEOCODE:
 							boolean bError = true;
 							try {
-								JSONArray jArray2 = new JSONArray(wr.getRespData());
-								if (jArray2.length() > 0) {
-									locInfo = LocationInfo.parseGeoInfo(jArray2.getJSONObject(0));
+								JSONArray geocodeResults = new JSONArray(wr.getRespData());
+								if (geocodeResults.length() > 0) {
+									locInfo = LocationInfo.parseGeoInfo(geocodeResults.getJSONObject(0));
 									if (locInfo != null) {
 										updateZipCode(locInfo.getZip());
 										bError = false;
@@ -2139,8 +2139,8 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 	}
 
 	/**
-	 * Holds the activity weakly so a pending address lookup doesn't keep it alive. Only message 2,
-	 * which carries SearchResults, is handled.
+	 * Holds the activity weakly so a pending address lookup doesn't keep it alive. Only
+	 * CALLBACK_GEOCODE, which carries SearchResults, is handled.
 	 */
 	static class CallbackHandler extends Handler {
 		private final WeakReference<BookTripActivity> _ref;
@@ -2156,7 +2156,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 				BookTripActivity ref = _ref.get();
 				
 				switch (msg.what) {
-				case 2:
+				case MyLocation.CALLBACK_GEOCODE:
 					results = (SearchResults)msg.obj;
 					// No usable result falls back to the web geocode task. A result without a zip
 					// fails the service check.
@@ -2165,7 +2165,7 @@ public class BookTripActivity extends BaseActivity implements OnInputDialogDoneL
 						ref._wsTask.execute((Void)null);
 					}
 					else {
-						Address addr = (Address)results.getAddresses().get(0);
+						Address addr = results.getAddresses().get(0);
 						String zip = addr.getPostalCode();
 						if (zip != null) {
 							ref.updateZipCode(zip);
