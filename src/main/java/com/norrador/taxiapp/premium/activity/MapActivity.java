@@ -165,28 +165,27 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 			switch (_task)
 			{
 				case TASK_DRIVER_MSG:
-					// 9 is the value of DLG_ID_PROGRESS.
-					_pDlg = DlgCustomProgress.getInstance(9, false);
+					_pDlg = DlgCustomProgress.getInstance(DLG_ID_PROGRESS, false);
 					_pDlg.setMessage("Sending message to driver...");
 					break;
 					
 				case TASK_CANCEL_TRIP:
-					_pDlg = DlgCustomProgress.getInstance(9, false);
+					_pDlg = DlgCustomProgress.getInstance(DLG_ID_PROGRESS, false);
 					_pDlg.setMessage("Canceling ride...");
 					break;
 					
 				case TASK_LOC_CODE:
-					_pDlg = DlgCustomProgress.getInstance(9, false);
+					_pDlg = DlgCustomProgress.getInstance(DLG_ID_PROGRESS, false);
 					_pDlg.setMessage("Looking up location...");
 					break;
 					
 				case TASK_CALL_DRIVER:
-					_pDlg = DlgCustomProgress.getInstance(9, false);
+					_pDlg = DlgCustomProgress.getInstance(DLG_ID_PROGRESS, false);
 					_pDlg.setMessage("Requesting phone call with driver...");
 					break;
 					
 				case TASK_SET_DESTINATION:
-					_pDlg = DlgCustomProgress.getInstance(9, false);
+					_pDlg = DlgCustomProgress.getInstance(DLG_ID_PROGRESS, false);
 					_pDlg.setMessage("Setting ride destination...");
 					break;
 					
@@ -280,11 +279,11 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 						if (resp != null && resp.getRespStatus() == HttpURLConnection.HTTP_OK)
 						{
 							JSONObject obj = new JSONObject(resp.getRespData());
-							String temp = obj.optString(JSON_GET_SITE_NAME);
+							String site = obj.optString(JSON_GET_SITE_NAME);
 							
-							if (temp.length() > 0)
+							if (site.length() > 0)
 							{
-								_data.setSite(temp);
+								_data.setSite(site);
 								_data.setServerIP(obj.optString(JSON_GET_SITE_IP));
 								FleetData fleet = FleetData.parseData(obj.getJSONObject(JSON_GET_SITE_FLEET));
 
@@ -1010,9 +1009,9 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 	}
 
 	/**
-	 * Static with a WeakReference, so a queued message does not keep the activity alive. what 1
-	 * carries the current-address result from getCurrentAddress, and what 2 the entered-address
-	 * result from getLocByAddress.
+	 * Static with a WeakReference, so a queued message does not keep the activity alive.
+	 * CALLBACK_REV_GEOCODE carries the current-address result from getCurrentAddress, and
+	 * CALLBACK_GEOCODE the entered-address result from getLocByAddress.
 	 */
 	static class CallbackHandler extends Handler
 	{
@@ -1035,7 +1034,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 
 				switch (msg.what)
 				{
-					case 1:
+					case MyLocation.CALLBACK_REV_GEOCODE:
 						// result of the current address lookup
 						ref._searchResults = (SearchResults) msg.obj;
 
@@ -1063,7 +1062,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 						}
 						break;
 
-					case 2:
+					case MyLocation.CALLBACK_GEOCODE:
 						// result of the entered address lookup
 						ref._searchResults = (SearchResults) msg.obj;
 
@@ -1347,7 +1346,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 			_colorSelected = Common.colorDarker(Color.WHITE, 0.15);
 
 			Intent intent = getIntent();
-			_data = (MapData) intent.getParcelableExtra("com.norrador.taxiapp.mapdata");
+			_data = intent.getParcelableExtra("com.norrador.taxiapp.mapdata");
 			_dtFuture = (Calendar) intent.getSerializableExtra("com.norrador.taxiapp.date");
 			_bShowTripInfoOption = intent.getBooleanExtra("com.norrador.taxiapp.showtrip", true);
 
@@ -1409,8 +1408,8 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				_layoutAddrFull.setLayoutParams(lp);
 				_layoutAddrFull.setVisibility(View.INVISIBLE);
 
-				_pkupAddr = (Address) intent.getParcelableExtra("com.norrador.taxiapp.pkupaddr");
-				_dropAddr = (Address) intent.getParcelableExtra("com.norrador.taxiapp.dropaddr");
+				_pkupAddr = intent.getParcelableExtra("com.norrador.taxiapp.pkupaddr");
+				_dropAddr = intent.getParcelableExtra("com.norrador.taxiapp.dropaddr");
 
 				_lblAddr.setText("<address not set>");
 
@@ -1579,7 +1578,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 					// The destination request is deferred to onResume, which runs after
 					// onActivityResult. Its progress dialog fragment is therefore shown on a
 					// resumed activity.
-					_dropAddr = (Address) data.getParcelableExtra("com.norrador.taxiapp.addr");
+					_dropAddr = data.getParcelableExtra("com.norrador.taxiapp.addr");
 					
 					if (_dropAddr != null)
 						_bSetDest = true;
@@ -1591,7 +1590,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				_bShouldGetLoc = false;
 				// bUpdateMap is set only on results that carry mapdata and a trip number in the
 				// intent.
-				_data = (MapData) data.getParcelableExtra("com.norrador.taxiapp.mapdata");
+				_data = data.getParcelableExtra("com.norrador.taxiapp.mapdata");
 				setUpForTrip(data);
 
 				// Only now or due-soon trips stay on the map. Other trips close the screen.
@@ -1728,11 +1727,11 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 
 				case R.id.btnMapSearchPlaces:
 				{
-					String temp = _txtSearch.getText().toString().trim();
+					String query = _txtSearch.getText().toString().trim();
 
 					// A DROP search needs a name because its centre is the pickup. A PICKUP search
 					// needs some location.
-					if (_data.getDisplayType() == MapData.DisplayType.DROP && temp.length() == 0)
+					if (_data.getDisplayType() == MapData.DisplayType.DROP && query.length() == 0)
 						showOkDlg(R.string.dlg_title_no_name, R.string.dlg_msg_need_place_name);
 					else if (_data.getDisplayType() == MapData.DisplayType.PICKUP && _newAddr == null && _currentLoc == null)
 						showOkDlg("No Location", "Unable to search for places near you, current location is unknown.");
@@ -1745,7 +1744,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 						_dlgProgress.setTitle(R.string.dlg_title_place_search);
 						_dlgProgress.show(getFragmentManager(), "dlg_place_search");
 						_wsTasks = new WebServiceTask(WebServiceTask.TASK_GET_PLACES);
-						_wsTasks._input = temp;
+						_wsTasks._input = query;
 						_wsTasks.execute((Void)null);
 					}
 				}
@@ -2018,7 +2017,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 		switch (id)
 		{
 			case DLG_ID_PROGRESS_GPS:
-				if (action == 0)
+				if (action == ACTION_OK)
 				{
 					// user clicked locate button
 					if (_currentLoc != null)
@@ -2027,7 +2026,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 						getCurrentAddress(_currentLoc);
 					}
 				}
-				else if (action == 1)
+				else if (action == ACTION_CANCEL)
 					setMapZoom();
 				break;
 
@@ -2044,7 +2043,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				break;
 
 			case DLG_ID_CHOOSE_ADDR_LIST_ONLY:
-				if (action == 3)
+				if (action == ACTION_OPTION_SELECTED)
 				{
 					// an address was selected
 					if (option < _searchResults.getAddressCount())
@@ -2053,7 +2052,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 						finishMapAddr(false);
 					}
 				}
-				else if (action == 4)
+				else if (action == ACTION_EXTRA_BTN)
 				{
 					// expand the search
 					_dlgProgress = DlgProgress.getInstance(DLG_ID_PROGRESS_MAP_IT);
@@ -2066,7 +2065,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				break;
 
 			case DLG_ID_CHOOSE_RECENT_ADDR:
-				if (action == 3)
+				if (action == ACTION_OPTION_SELECTED)
 				{
 					if (option < _recentAddresses.size())
 					{
@@ -2077,7 +2076,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				break;
 
 			case DLG_ID_CANCEL_TRIP:
-				if (action == 0)
+				if (action == ACTION_OK)
 				{
 					fb_logButtonEvent("Map.Cancel_Ride.Yes");
 					_wsTasks = new WebServiceTask(WebServiceTask.TASK_CANCEL_TRIP);
@@ -2086,7 +2085,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				break;
 				
 			case DLG_ID_AIRPORTS_LIST:
-				if (action == 3)
+				if (action == ACTION_OPTION_SELECTED)
 				{
 					// option is the index in the list currently being shown
 					Address addr = Locations.getInstance().getAddress(option);
@@ -2100,7 +2099,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				break;
 				
 			case DLG_ID_CALL_DRIVER:
-				if (action == 0)
+				if (action == ACTION_OK)
 				{
 					fb_logButtonEvent("Map.Call_Driver.Yes");
 					_wsTasks = new WebServiceTask(WebServiceTask.TASK_CALL_DRIVER);
@@ -2111,7 +2110,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				break;
 			
 			case DLG_ID_WS_TIMED_OUT:
-				if (action == 0)
+				if (action == ACTION_OK)
 				{
 					_wsTasks = new WebServiceTask(_lastWSTask);
 					_wsTasks._input = _lastWSInput;
@@ -2120,7 +2119,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				break;
 				
 			case DLG_ID_SET_DEST_FAILED:
-				if (action == 0)
+				if (action == ACTION_OK)
 				{
 					_wsTasks = new WebServiceTask(WebServiceTask.TASK_SET_DESTINATION);
 					_wsTasks.execute((Void)null);
@@ -2136,7 +2135,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 	// implement interface OnTouchListener
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		boolean b = true;
+		boolean bHandled = true;
 		Object tag = v.getTag();
 
 		// Tags are compared by identity, not equals. This only matches because setUpForTrip sets
@@ -2166,12 +2165,12 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 			else if (event.getAction() == MotionEvent.ACTION_CANCEL)
 				v.setBackgroundColor(Color.WHITE);
 			else
-				b = false;
+				bHandled = false;
 		}
 		else
-			b = super.onTouch(v, event);
+			bHandled = super.onTouch(v, event);
 
-		return b;
+		return bHandled;
 	}
 
 	@Override
@@ -2232,7 +2231,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 	@Override
 	protected boolean handleMenuClicked(int id)
 	{
-		boolean b = true;
+		boolean bHandled = true;
 		
 		switch (id)
 		{
@@ -2284,11 +2283,11 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 			break;
 			
 			default:
-				b = false;
+				bHandled = false;
 				break;
 		}
 		
-		return b;
+		return bHandled;
 	}
 	
 	public void onMapReady(GoogleMap googleMap)
@@ -2488,18 +2487,18 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 
 			if (_newAddr.hasLatitude() && _newAddr.hasLongitude())
 			{
-				String temp;
+				String street;
 
 				if (_newAddr.getMaxAddressLineIndex() >= 0)
-					temp = _newAddr.getAddressLine(0);
+					street = _newAddr.getAddressLine(0);
 				else
-					temp = "";
+					street = "";
 
 				if (_data.getDisplayType() == MapData.DisplayType.PICKUP)
-					addMapMarker(new MapMarker("", temp, _newAddr.getLatitude(), _newAddr.getLongitude(),
+					addMapMarker(new MapMarker("", street, _newAddr.getLatitude(), _newAddr.getLongitude(),
 							MapMarker.PointType.PICKUP), false);
 				else
-					addMapMarker(new MapMarker("", temp, _newAddr.getLatitude(), _newAddr.getLongitude(),
+					addMapMarker(new MapMarker("", street, _newAddr.getLatitude(), _newAddr.getLongitude(),
 							MapMarker.PointType.DROP), false);
 
 				clearCabMarkers();
@@ -2526,18 +2525,14 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 					if (Common.isTGIBuild() && Common.getHardCodedFleet() != null)
 					{
 						// hard-coded fleet and site for VA, MD and DC
-						String temp = _txtState.getText().toString().toUpperCase(Locale.US);
+						String state = _txtState.getText().toString().toUpperCase(Locale.US);
 
-						if (temp.equals("VA") || temp.equals("MD") || temp.equals("DC"))
+						if (state.equals("VA") || state.equals("MD") || state.equals("DC"))
 						{
 							_data.setFleetId(Common.getHardCodedFleet());
 							_data.setSite("TGI3251");
 							_data.setServerIP("203.0.113.10");
 
-							// Stored microdegrees (1E6) are easy to get wrong. Coordinates are
-							// kept as integer microdegrees: 40.758896 * 1E6 gives 40758896, and
-							// the cast truncates toward zero. Every reader divides by 1E6 again,
-							// as in setUpForTrip.
 							if (_dtFuture == null)
 							{
 								_dlgProgress.show(getFragmentManager(), "dlg_check_service");
@@ -3000,7 +2995,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 	}
 
 	/**
-	 * _bCancel is reset so the handler accepts the result, which arrives as what 2.
+	 * _bCancel is reset so the handler accepts the result, which arrives as CALLBACK_GEOCODE.
 	 */
 	private void doMapAddress()
 	{
@@ -3056,7 +3051,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 
 	/**
 	 * Sets _myLoc non-null, which stops onLocUpdated from starting another lookup. _bCancel is
-	 * reset so the handler accepts the result, which arrives as what 1.
+	 * reset so the handler accepts the result, which arrives as CALLBACK_REV_GEOCODE.
 	 */
 	private void getCurrentAddress(Location loc)
 	{
@@ -3136,7 +3131,7 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 	 */
 	private boolean isAddressSet()
 	{
-		boolean b = false;
+		boolean bSet = false;
 		_enteredAddr = _txtStreet.getText().toString().trim();
 
 		if (_enteredAddr.length() == 0)
@@ -3154,11 +3149,11 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 				if (_enteredState.length() == 0)
 					Toast.makeText(this, R.string.msg_map_no_state, Toast.LENGTH_LONG).show();
 				else
-					b = true;
+					bSet = true;
 			}
 		}
 
-		return b;
+		return bSet;
 	}
 
 	private void setAddressFields(Address addr, boolean bCityStateOnly)
@@ -3167,12 +3162,12 @@ public class MapActivity extends BaseActivity implements TextWatcher,
 		{
 			if (addr.getMaxAddressLineIndex() >= 0 && bCityStateOnly == false)
 			{
-				String temp = addr.getAddressLine(0);
+				String street = addr.getAddressLine(0);
 
-				if (temp != null)
+				if (street != null)
 				{
-					_txtStreet.setText(temp);
-					_lblAddr.setText(temp);
+					_txtStreet.setText(street);
+					_lblAddr.setText(street);
 				}
 			}
 
