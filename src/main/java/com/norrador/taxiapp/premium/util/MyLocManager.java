@@ -234,7 +234,7 @@ public class MyLocManager
     public void onLocationChanged(Location loc) {
         float accur = loc.getAccuracy();
         // getSpeed is in m/s. Multiplying by 2.237 gives mph, e.g. 10 m/s ≈ 22.4 mph.
-        String msg = String.format(Locale.US, "onLocChanged: lat=%.6f, lon=%.6f, accur=%.1f, speed=%.1f", loc.getLatitude(), loc.getLongitude(), accur, (loc.getSpeed() * 2.237f));
+        String msg = String.format(Locale.US, "onLocChanged: lat=%.6f, lon=%.6f, accur=%.1f, speed=%.1f", loc.getLatitude(), loc.getLongitude(), accur, (loc.getSpeed() * Common.MPS_TO_MPH));
         Common.logMessage(msg);
 
         _lastLoc = loc;
