@@ -994,7 +994,7 @@ public final class Common {
                 int count = jArray.length();
                 for (int i = 0; i < count; i++) {
                     JSONObject jObj = jArray.getJSONObject(i);
-                    CouponData couponData = com.norrador.taxiapp.premium.data.CouponData.parseData(jObj);
+                    CouponData couponData = CouponData.parseData(jObj);
                     if (couponData != null) {
                         _coupons.add(couponData);
                     }
@@ -1022,7 +1022,7 @@ public final class Common {
                 int count = jArray.length();
                 for (int i = 0; i < count; i++) {
                     JSONObject jObj = jArray.getJSONObject(i);
-                    CouponData couponData = com.norrador.taxiapp.premium.data.CouponData.parseData(jObj);
+                    CouponData couponData = CouponData.parseData(jObj);
                     if (couponData != null) {
                         _buildIdCoupons.add(couponData);
                     }
