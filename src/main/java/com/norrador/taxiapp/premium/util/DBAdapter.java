@@ -930,8 +930,8 @@ public class DBAdapter
 						// Reading the list deletes expired rows from the table. continue jumps to
 						// the moveToNext condition, so the loop goes on. addVerifiedCoupon and
 						// deleteVerifiedCoupon call this method and purge as well.
-						String qry2 = String.format(Locale.US, "%s = %d", DB_COL_COUPON_DB_ID, coupon.getDbId());
-						String str = String.format(SQL_DELETE_FROM_TABLE, DB_TABLE_COUPON_DATA, qry2);
+						String whereQry = String.format(Locale.US, "%s = %d", DB_COL_COUPON_DB_ID, coupon.getDbId());
+						String str = String.format(SQL_DELETE_FROM_TABLE, DB_TABLE_COUPON_DATA, whereQry);
 						_db.execSQL(str);
 						continue;
 					}
@@ -1755,8 +1755,7 @@ public class DBAdapter
 					// example, steps 16 through 27 run. Raising DB_VERSION needs a matching case
 					// in doVersionChanges, because a step with no case falls to default and
 					// changes nothing.
-					int n = DB_VERSION;
-					for (int i = oldVersion + 1; i <= n; ++i)
+					for (int i = oldVersion + 1; i <= DB_VERSION; ++i)
 					{
 						doVersionChanges(db, i, oldVersion);
 					}
