@@ -10,5 +10,5 @@ public interface OnDialogActionListener {
 	public static final int ACTION_OPTION_SELECTED = 3;
 	public static final int ACTION_EXTRA_BTN = 4;
 	
-	public void onDialogAction(int action, int dialogId, int value);
+	public void onDialogAction(int dialogId, int action, int value);
 }
