@@ -77,10 +77,10 @@ public class DlgCardsRemoved extends DialogFragment implements View.OnClickListe
 		switch(v.getId())
 		{
 		case R.id.btnAddCard:
-			if (listener != null) listener.onDialogAction(id, 0, 0);
+			if (listener != null) listener.onDialogAction(id, OnDialogActionListener.ACTION_OK, 0);
 			break;
 		case R.id.btnDoLater:
-			if (listener != null) listener.onDialogAction(id, 1, 0);
+			if (listener != null) listener.onDialogAction(id, OnDialogActionListener.ACTION_CANCEL, 0);
 			break;
 		}
 	}

@@ -140,7 +140,7 @@ public class DlgChooseAddr extends DialogFragment implements DialogInterface.OnC
 				// silently does nothing.
 				int id = getArguments().getInt(ARG_DLG_ID);
 				OnDialogActionListener listener = (OnDialogActionListener)getActivity();
-				listener.onDialogAction(id, 3, _itemSelected);
+				listener.onDialogAction(id, OnDialogActionListener.ACTION_OPTION_SELECTED, _itemSelected);
 			} catch (Exception e) {
 			}
 		}
@@ -149,7 +149,7 @@ public class DlgChooseAddr extends DialogFragment implements DialogInterface.OnC
 			try {
 				int id = getArguments().getInt(ARG_DLG_ID);
 				OnDialogActionListener listener = (OnDialogActionListener)getActivity();
-				listener.onDialogAction(id, 4, 0);
+				listener.onDialogAction(id, OnDialogActionListener.ACTION_EXTRA_BTN, 0);
 			} catch (Exception e) {
 			}
 		}

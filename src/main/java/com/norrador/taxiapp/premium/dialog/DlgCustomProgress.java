@@ -102,7 +102,7 @@ public class DlgCustomProgress extends DialogFragment
 			// is set, setCancelable(false) blocks this path.
 			int id = getArguments().getInt(ARG_DLG_ID);
 			OnDialogActionListener listener = (OnDialogActionListener)getActivity();
-			listener.onDialogAction(id, 2, 0);
+			listener.onDialogAction(id, OnDialogActionListener.ACTION_BACK, 0);
 		} catch (Exception e) {
 		}
 	}
@@ -163,7 +163,7 @@ public class DlgCustomProgress extends DialogFragment
 						DlgCustomProgress.this.dismiss();
 						int id = DlgCustomProgress.this.getArguments().getInt(ARG_DLG_ID);
 						OnDialogActionListener listener = (OnDialogActionListener)DlgCustomProgress.this.getActivity();
-						listener.onDialogAction(id, 1, 0);
+						listener.onDialogAction(id, OnDialogActionListener.ACTION_CANCEL, 0);
 					} catch (Exception e) {
 					}
 				}
@@ -195,7 +195,7 @@ public class DlgCustomProgress extends DialogFragment
 				DlgCustomProgress.this.dismissAllowingStateLoss();
 				int id = DlgCustomProgress.this.getArguments().getInt(ARG_DLG_ID);
 				OnDialogActionListener listener = (OnDialogActionListener)DlgCustomProgress.this.getActivity();
-				listener.onDialogAction(id, 0, 0);
+				listener.onDialogAction(id, OnDialogActionListener.ACTION_OK, 0);
 			}
 			
 		}, millis);

@@ -120,7 +120,7 @@ public class DlgListView extends DialogFragment {
         try {
             int dlgId = getArguments().getInt(ARG_DLG_ID);
             ((OnDialogActionListener) getActivity()).onDialogAction(
-                           dlgId, 2, 0);
+                           dlgId, OnDialogActionListener.ACTION_BACK, 0);
         }
         catch (Exception ignore) { }
     }
@@ -208,7 +208,7 @@ public class DlgListView extends DialogFragment {
                             try {
                                 int dlgId = getArguments().getInt(ARG_DLG_ID);
                                 ((OnDialogActionListener) getActivity()).onDialogAction(
-                                               dlgId, 1, 0);
+                                               dlgId, OnDialogActionListener.ACTION_CANCEL, 0);
                             }
                             catch (Exception ignore) { }
                         }
@@ -242,7 +242,7 @@ public class DlgListView extends DialogFragment {
                                 dismiss();
                                 int dlgId = getArguments().getInt(ARG_DLG_ID);
                                 ((OnDialogActionListener) getActivity()).onDialogAction(
-                                               dlgId, 3, i);
+                                               dlgId, OnDialogActionListener.ACTION_OPTION_SELECTED, i);
                             }
                         }
                         catch (Exception ignore) { }

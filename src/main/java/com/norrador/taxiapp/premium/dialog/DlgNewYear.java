@@ -82,7 +82,7 @@ public class DlgNewYear extends DialogFragment implements View.OnClickListener {
                 dismiss();
                 if (listener != null) {
                     // Action 0 with item 0 signals OK.
-                    listener.onDialogAction(dlgId, 0, 0);
+                    listener.onDialogAction(dlgId, OnDialogActionListener.ACTION_OK, 0);
                 }
                 break;
         }

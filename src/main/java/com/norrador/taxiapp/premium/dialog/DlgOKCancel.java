@@ -184,7 +184,7 @@ public class DlgOKCancel extends DialogFragment {
         try {
             int dlgId = getArguments().getInt(ARG_DLG_ID);
             ((OnDialogActionListener) getActivity()).onDialogAction(
-                           dlgId, 2, 0);
+                           dlgId, OnDialogActionListener.ACTION_BACK, 0);
         }
         catch (Exception ignore) { }
     }
@@ -262,7 +262,7 @@ public class DlgOKCancel extends DialogFragment {
                 	try {
                     	int dlgId = getArguments().getInt(ARG_DLG_ID);
                     	((OnDialogActionListener) getActivity()).onDialogAction(
-                                              dlgId, 0, 0);
+                                              dlgId, OnDialogActionListener.ACTION_OK, 0);
                 	}
                 	catch (Exception ignore) { }
                 }
@@ -275,7 +275,7 @@ public class DlgOKCancel extends DialogFragment {
                             // Cancel reports action 1 with item 0.
                             int dlgId = getArguments().getInt(ARG_DLG_ID);
                             ((OnDialogActionListener) getActivity()).onDialogAction(
-                                                   dlgId, 1, 0);
+                                                   dlgId, OnDialogActionListener.ACTION_CANCEL, 0);
                         }
                         catch (Exception ignore) { }
                     }

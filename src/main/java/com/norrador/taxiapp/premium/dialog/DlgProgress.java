@@ -135,7 +135,7 @@ public class DlgProgress extends DialogFragment
 		try
 		{
 			int dlgId = getArguments().getInt(ARG_DLG_ID);
-			((OnDialogActionListener)getActivity()).onDialogAction(dlgId, 2, 0);
+			((OnDialogActionListener)getActivity()).onDialogAction(dlgId, OnDialogActionListener.ACTION_BACK, 0);
 		}
 		catch (Exception e)
 		{
@@ -190,7 +190,7 @@ public class DlgProgress extends DialogFragment
 					try
 					{
 						int dlgId = getArguments().getInt(ARG_DLG_ID);
-						((OnDialogActionListener)getActivity()).onDialogAction(dlgId, 0, 0);
+						((OnDialogActionListener)getActivity()).onDialogAction(dlgId, OnDialogActionListener.ACTION_OK, 0);
 					}
 					catch (Exception e)
 					{
@@ -208,7 +208,7 @@ public class DlgProgress extends DialogFragment
 					try
 					{
 						int dlgId = getArguments().getInt(ARG_DLG_ID);
-						((OnDialogActionListener)getActivity()).onDialogAction(dlgId, 1, 0);
+						((OnDialogActionListener)getActivity()).onDialogAction(dlgId, OnDialogActionListener.ACTION_CANCEL, 0);
 					}
 					catch (Exception e)
 					{

@@ -67,7 +67,7 @@ public class DlgRateDriver extends DialogFragment implements View.OnClickListene
 		{
 		case R.id.btnRatingComment:
 			if (listener != null)
-				listener.onDialogAction(dlgId, 4, 0);
+				listener.onDialogAction(dlgId, OnDialogActionListener.ACTION_EXTRA_BTN, 0);
 			break;
 			
 		case R.id.btnDlgSendRating:
@@ -80,7 +80,7 @@ public class DlgRateDriver extends DialogFragment implements View.OnClickListene
 				// the callback.
 				dismiss();
 				if (listener != null)
-					listener.onDialogAction(dlgId, 0, stars);
+					listener.onDialogAction(dlgId, OnDialogActionListener.ACTION_OK, stars);
 			}
 			else
 			{
@@ -95,7 +95,7 @@ public class DlgRateDriver extends DialogFragment implements View.OnClickListene
 		case R.id.btnDlgCancel:
 			dismiss();
 			if (listener != null)
-				listener.onDialogAction(dlgId, 1, 0);
+				listener.onDialogAction(dlgId, OnDialogActionListener.ACTION_CANCEL, 0);
 			break;
 		}
 	}

@@ -54,9 +54,9 @@ public class DlgRepeatTrip extends DialogFragment
 					int dlgId = getArguments().getInt(ARG_DLG_ID);
 					OnDialogActionListener listener = (OnDialogActionListener)getActivity();
 					if (_rbNow.isChecked())
-						listener.onDialogAction(dlgId, 3, 0);
+						listener.onDialogAction(dlgId, OnDialogActionListener.ACTION_OPTION_SELECTED, 0);
 					else
-						listener.onDialogAction(dlgId, 3, 1);
+						listener.onDialogAction(dlgId, OnDialogActionListener.ACTION_OPTION_SELECTED, 1);
 				}
 				catch (Exception e)
 				{

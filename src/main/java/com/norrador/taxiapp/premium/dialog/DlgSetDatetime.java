@@ -53,7 +53,7 @@ public class DlgSetDatetime extends DialogFragment implements View.OnClickListen
 			try
 			{
 				dlgId = getArguments().getInt(ARG_DLG_ID);
-				((OnDialogActionListener)getActivity()).onDialogAction(dlgId, 3, 0);
+				((OnDialogActionListener)getActivity()).onDialogAction(dlgId, OnDialogActionListener.ACTION_OPTION_SELECTED, 0);
 			}
 			catch (Exception e)
 			{
@@ -66,7 +66,7 @@ public class DlgSetDatetime extends DialogFragment implements View.OnClickListen
 			try
 			{
 				dlgId = getArguments().getInt(ARG_DLG_ID);
-				((OnDialogActionListener)getActivity()).onDialogAction(dlgId, 3, 1);
+				((OnDialogActionListener)getActivity()).onDialogAction(dlgId, OnDialogActionListener.ACTION_OPTION_SELECTED, 1);
 			}
 			catch (Exception e)
 			{
