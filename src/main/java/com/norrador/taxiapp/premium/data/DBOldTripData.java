@@ -94,12 +94,12 @@ public class DBOldTripData
 			// enough.
 			if (_dropStreet.length() > 0)
 			{
-				Address addr2 = new Address(Locale.getDefault());
-				addr2.setAddressLine(0, _dropStreet);
-				addr2.setAddressLine(1, _dropCityState);
-				addr2.setLatitude(_dropLat / 1000000.0);
-				addr2.setLongitude(_dropLon / 1000000.0);
-				result.setDropAddr(addr2);
+				Address dropAddr = new Address(Locale.getDefault());
+				dropAddr.setAddressLine(0, _dropStreet);
+				dropAddr.setAddressLine(1, _dropCityState);
+				dropAddr.setLatitude(_dropLat / 1000000.0);
+				dropAddr.setLongitude(_dropLon / 1000000.0);
+				result.setDropAddr(dropAddr);
 			}
 			
 			result.setAnswer(true); 
