@@ -44,7 +44,7 @@ public class RecentAddress
 				_dt = System.currentTimeMillis();
 				_cityState = "";
 				_zip = "";
-				String temp = null;
+				String cityLine = null;
 				if (addr.getMaxAddressLineIndex() == 0) {
 					_street = addr.getAddressLine(0);
 					_cityState = "";
@@ -59,26 +59,26 @@ public class RecentAddress
 					} else {
 						_street = addr.getAddressLine(addr.getMaxAddressLineIndex() - 2);
 					}
-					temp = addr.getAddressLine(addr.getMaxAddressLineIndex() - 1);
+					cityLine = addr.getAddressLine(addr.getMaxAddressLineIndex() - 1);
 				} else {
 					_street = addr.getAddressLine(0);
-					temp = addr.getAddressLine(1);
+					cityLine = addr.getAddressLine(1);
 				}
-				if (temp != null) {
+				if (cityLine != null) {
 					String zip = addr.getPostalCode();
 					if ((zip != null) && (zip.length() > 0)) {
 						_zip = zip;
 						// The zip, the one character before it, and everything after it are cut
 						// from the city line. With zip "62701", "Springfield, IL 62701" becomes
 						// "Springfield, IL". A line that starts with the zip is kept whole.
-						int i = temp.indexOf(zip);
+						int i = cityLine.indexOf(zip);
 						if (i > 0) {
-							_cityState = temp.substring(0, i - 1).trim();
+							_cityState = cityLine.substring(0, i - 1).trim();
 						} else {
-							_cityState = temp.trim();
+							_cityState = cityLine.trim();
 						}
 					} else {
-						_cityState = temp.trim();
+						_cityState = cityLine.trim();
 					}
 				}
 				if (addr.hasLatitude()) {
@@ -132,10 +132,10 @@ public class RecentAddress
 			} else if (o instanceof RecentAddress) {
 				// Compares the toString forms, ignoring case, so two entries with the same street
 				// and city/state are equal even if their zips differ.
-				String temp1 = this.toString();
-				String temp2 = o.toString();
-				if ((temp1.length() > 0) && (temp2.length() > 0)) {
-					retVal = temp1.equalsIgnoreCase(temp2);
+				String thisText = this.toString();
+				String otherText = o.toString();
+				if ((thisText.length() > 0) && (otherText.length() > 0)) {
+					retVal = thisText.equalsIgnoreCase(otherText);
 				}
 			}
 		} catch (Exception e) {
