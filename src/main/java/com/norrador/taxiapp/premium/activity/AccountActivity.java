@@ -157,7 +157,7 @@ public class AccountActivity extends NewBaseActivity implements View.OnClickList
             case DLG_ID_PROGRESS_ADD: {
                 // Action 0 closes the screen; any other action cancels the request still in
                 // flight.
-                if (action == 0) {
+                if (action == ACTION_OK) {
                     finish();
                 } else if (_wsTask != null) {
                     _wsTask.cancel(true);
@@ -165,7 +165,7 @@ public class AccountActivity extends NewBaseActivity implements View.OnClickList
                 break;
             }
             case DLG_ID_CONFIRM_DELETE: {
-                if (action == 0) {
+                if (action == ACTION_OK) {
                     doDelete();
                 }
                 break;

@@ -261,7 +261,7 @@ public class AddCardActivity extends NewBaseActivity
 		switch (id)
 		{
 			case DLG_ID_PROGRESS_SEND:
-				if (action == 0)
+				if (action == ACTION_OK)
 				{
 					setResult(RESULT_OK);
 					finish();

@@ -183,7 +183,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     public void onDialogAction(int dlgId, int action, int requestCode) {
         // Actions 1 and 2 on the progress dialog cancel the running web task. _wsTask is only
         // assigned when rates are requested, so this assumes that dialog came from that task.
-        if(dlgId == DLG_ID_PROGRESS  &&  (action == 2  ||  action == 1)) {
+        if(dlgId == DLG_ID_PROGRESS  &&  (action == ACTION_BACK  ||  action == ACTION_CANCEL)) {
             _wsTask.cancel(true);
         }
     }

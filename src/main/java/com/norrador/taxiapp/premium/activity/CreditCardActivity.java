@@ -337,13 +337,13 @@ public class CreditCardActivity extends NewBaseActivity implements View.OnClickL
 				break;
 
 			case DLG_ID_CONFIRM_DELETE:
-				if (action == 0)
+				if (action == ACTION_OK)
 					doDelete();
 				break;
 
 			// Reached after the server delete failed. Action 0 removes the card locally anyway.
 			case DLG_ID_CONTINUE_DELETE:
-				if (action == 0)
+				if (action == ACTION_OK)
 				{
 					fb_logButtonEvent("CreditCard.Delete_Card.Forced");
 					finishDeleteCard();

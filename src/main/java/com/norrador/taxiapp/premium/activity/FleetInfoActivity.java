@@ -97,7 +97,7 @@ public class FleetInfoActivity
 		switch (id) {
 		case DLG_ID_PROGRESS:
 			// action 2: the progress dialog was canceled
-			if (action == 2) {
+			if (action == ACTION_BACK) {
 				// cancel(true) interrupts the background call, and AsyncTask then skips
 				// onPostExecute.
 				_wsTask.cancel(true);

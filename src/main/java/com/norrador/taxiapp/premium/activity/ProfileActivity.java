@@ -191,7 +191,7 @@ public class ProfileActivity extends NewBaseActivity implements View.OnClickList
 	public void onDialogAction(int id, int action, int option) {
 		switch(id) {
 		case DLG_ID_PROGRESS_SEND:
-			if (action == 0) {
+			if (action == ACTION_OK) {
 				_dlgEnterCode = DlgEnterCode.getInstance(DLG_ID_ENTER_CODE);
 				_dlgEnterCode.show(getFragmentManager(), "dlg_enter_code");
 			}
@@ -200,11 +200,11 @@ public class ProfileActivity extends NewBaseActivity implements View.OnClickList
 			finish();
 			break;
 		case DLG_ID_DELINED_PERMISSION:
-			if (action == 0)
+			if (action == ACTION_OK)
 				requestPhoneNbrPermission();
 			break;
 		case DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION:
-			if (action == 0) {
+			if (action == ACTION_OK) {
 				Intent intent = new Intent();
 				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				Uri uri = Uri.fromParts("package", getPackageName(), null);

@@ -381,13 +381,13 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
             break;
          case DLG_ID_PROGRESS_GET_TRIP_COUPONS:
             //Cancel button clicked, cancel web service task
-            if (nAction != 0) {
+            if (nAction != ACTION_OK) {
                _wsTask.cancel(true);
             }
             break;
          case DLG_ID_PROGRESS_VERIFY:
-            //Reload coupons on action 0, otherwise cancel web service task
-            if (nAction == 0)
+            //Reload coupons on OK, otherwise cancel web service task
+            if (nAction == ACTION_OK)
                updateCouponLists();
             else
                _wsTask.cancel(true);
@@ -399,15 +399,15 @@ public class PromoCodesActivity extends NewBaseActivity implements View.OnClickL
             finish();
             break;
          case DLG_ID_GPS_DISABLED:
-            if (nAction == 0)
+            if (nAction == ACTION_OK)
                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             break;
          case DLG_ID_DELINED_PERMISSION:
-            if (nAction == 0) //clicked continue
+            if (nAction == ACTION_OK) //clicked continue
                requestLocationPermission();
             break;
          case DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION:
-            if (nAction == 0) {//clicked continue, take them to settings
+            if (nAction == ACTION_OK) {//clicked continue, take them to settings
                Intent intent = new Intent();
                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                Uri uri = Uri.fromParts("package", getPackageName(), null);

@@ -182,26 +182,26 @@ public class SettingsActivity extends NewBaseActivity implements OnTouchListener
 	public void onDialogAction(int dlgId, int action, int option) {
 		switch (dlgId) {
 			case DLG_ID_PROGRESS:
-				if (action == 2 || action == 1) {
+				if (action == ACTION_BACK || action == ACTION_CANCEL) {
 					_wsTask.cancel(true);
 				}
 				break;
 			
 			case DLG_ID_PROGRESS_VERIFY:
-				if (action == 0) {
+				if (action == ACTION_OK) {
 					_dlgEnterCode = DlgEnterCode.getInstance(DLG_ID_ENTER_CODE);
 					_dlgEnterCode.show(getFragmentManager(), "dlg_enter_code");
 				}
 				break;
 				
 			case DLG_ID_DELINED_PERMISSION:
-				if(action == 0){
+				if(action == ACTION_OK){
 					requestPhoneNbrPermission();
 				}
 				break;
 				
 			case DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION:		
-				if(action == 0){
+				if(action == ACTION_OK){
 					Intent i = new Intent();
 					i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", getPackageName(), null);

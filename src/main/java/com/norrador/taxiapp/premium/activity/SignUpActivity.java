@@ -233,14 +233,14 @@ public class SignUpActivity extends NewBaseActivity
             case DLG_ID_DELINED_PERMISSION:
                 // Action 0 is handled as the positive button; any other action continues without
                 // the permission.
-                if (action == 0) {
+                if (action == ACTION_OK) {
                     requestPhoneNbrPermission();
                 } else {
                     _bContinueWithout = true;
                 }
                 break;
             case DLG_ID_DELINED_NEVER_SHOW_AGAIN_PERMISSION:
-                if (action == 0) {
+                if (action == ACTION_OK) {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // A "package" URI with this app's package name opens this app's details page.

@@ -179,7 +179,7 @@ public class VerifyMobileNbrActivity extends NewBaseActivity implements View.OnC
                 }
                 break;
             case DLG_ID_RESEND_CODE:
-                if(action == 0) {
+                if(action == ACTION_OK) {
                     _wsTask = new WebServiceTask();
                     _wsTask.execute((Void)null);
                 }
